@@ -61,6 +61,8 @@ public class TreeEditor {
             // 予期しない例外を捕捉するためのハンドラーを登録する。
             System.setProperty("sun.awt.exception.handler",
                     UncaughtExceptionHandler.class.getName());
+            // このJDKでは上のプロパティは効かないので、既定のハンドラーとしても登録する。
+            Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler());
             
             // アップデーターのインスタンスを生成する。
             UpdaterProperties props = new UpdaterProperties(UPDATER_PROPS);

@@ -4,7 +4,14 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +36,47 @@ public class TreeEditorConfig implements Serializable {
     
     /** Maximum number of the recent files. */
     private static final int MAX_RECENT_FILES = 4;
+    
+    /** 設定を保存するファイル(作業ディレクトリ)。 */
+    private static final File CONFIG_FILE = new File("treeeditor-config.xml");
+    
+    /** 全ウィンドウで共有する設定。 */
+    private static TreeEditorConfig instance = null;
+    
+    /**
+     * 設定を取得する。初回は前回保存したファイルから読み込み、読めなければ既定値で作る。
+     * @return 設定。
+     */
+    public static synchronized TreeEditorConfig getInstance() {
+        if(instance == null) {
+            instance = new TreeEditorConfig();
+            if(CONFIG_FILE.exists()) {
+                try {
+                    XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(
+                            new FileInputStream(CONFIG_FILE)));
+                    try {
+                        instance = (TreeEditorConfig)decoder.readObject();
+                    } finally {
+                        decoder.close();
+                    }
+                } catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return instance;
+    }
+    
+    /**
+     * 設定をファイルに保存する。
+     * @throws IOException 書き込めない場合。
+     */
+    public synchronized void save() throws IOException {
+        XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(
+                new FileOutputStream(CONFIG_FILE)));
+        encoder.writeObject(this);
+        encoder.close();
+    }
     
     /**
      * Centres the default window on the screen. For a 1920x1080 screen the 500x500 window goes to

@@ -128,7 +128,7 @@ public class TreeEditorUpdateService extends AbstractUpdateService {
 		ArrayList<UpdateSite> sites = new ArrayList<UpdateSite>();
 		String mainUpdateSite = props.getMainUpdateSite();
 		if (mainUpdateSite == null) {
-			mainUpdateSite = "http://update-host.example/binaries/update-site.xml";
+			mainUpdateSite = TreeEditor.DEFAULT_UPDATE_SITE_URL;
 		}
 
 		MainUpdateSite mUs = new MainUpdateSite(mainUpdateSite);
@@ -164,7 +164,7 @@ public class TreeEditorUpdateService extends AbstractUpdateService {
 			PackageStatusImpl status = new PackageStatusImpl(packageProp);
 
 			// 本体パッケージは一覧に含めない
-			if (status.getId().equals("jp.drarelor.beitel")) {
+			if (status.getId().equals(TreeEditor.MAIN_PACKAGE_ID)) {
 				continue;
 			}
 
@@ -339,11 +339,11 @@ public class TreeEditorUpdateService extends AbstractUpdateService {
 
 		String mainUpdateSite = props.getMainUpdateSite();
 		if (mainUpdateSite == null) {
-			mainUpdateSite = "http://update-host.example/binaries/update-site.xml";
+			mainUpdateSite = TreeEditor.DEFAULT_UPDATE_SITE_URL;
 		}
 		URL url = new URL(mainUpdateSite);
 		updateSiteFetcher.addSite(url);
-		updateSiteFetcher.setMainPackage("jp.drarelor.beitel", url
+		updateSiteFetcher.setMainPackage(TreeEditor.MAIN_PACKAGE_ID, url
 				.toString());
 		System.out.println("Main Update Site: " + url);
 

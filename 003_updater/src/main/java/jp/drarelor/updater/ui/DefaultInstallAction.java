@@ -27,7 +27,7 @@ public class DefaultInstallAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         // On a false result the list dialog stays open.
-        if(ProgressDialogUtil.updatePackages(packageListDialog)) {
+        if(ProgressDialogUtil.installPackages(packageListDialog)) {
             // インストールまで完了したらリストのダイアログを閉じる
             packageListDialog.setVisible(false);
         }

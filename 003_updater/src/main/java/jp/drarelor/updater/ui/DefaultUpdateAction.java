@@ -12,7 +12,8 @@ public class DefaultUpdateAction extends AbstractAction {
     private PackageListDialog packageListDialog;
 
     /**
-     * Same flow as DefaultInstallAction; only the button label differs.
+     * Like DefaultInstallAction, but runs ProgressDialogUtil.updatePackages, with the update title
+     * and messages, where DefaultInstallAction runs installPackages.
      */
     public DefaultUpdateAction(PackageListDialog packageListDialog) {
         super("更新");

@@ -178,6 +178,9 @@ public class PackageListDialog extends JDialog {
 
         });
 
+        // Nothing is checked yet, so install starts disabled.
+        installAction.setEnabled(!model.getCheckedPackageEntryList().isEmpty());
+
         // Sets the initial state; the listener fires only on later selection changes.
         TreePath path = tree.getSelectionPath();
         showPackageInfoAction.setEnabled(path != null && path.getLastPathComponent() instanceof PackageTreeModel.PackageNode);
@@ -259,6 +262,7 @@ public class PackageListDialog extends JDialog {
         // installButton already exists once a constructor has run, so the new action replaces the
         // old one on the same button.
         this.installAction = installAction;
+        installAction.setEnabled(!model.getCheckedPackageEntryList().isEmpty());
         installButton.setAction(installAction);
     }
 
