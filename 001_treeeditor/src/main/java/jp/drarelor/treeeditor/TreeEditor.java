@@ -21,6 +21,7 @@ import jp.drarelor.treeeditor.updater.UpdateService;
 import jp.drarelor.treeeditor.updater.UpdaterProperties;
 import jp.drarelor.updater.DirectoryConfiguration;
 import jp.drarelor.updater.PackageConfiguration;
+import jp.drarelor.updater.PendingChanges;
 
 /**
  * Main class of the tree editor.
@@ -57,6 +58,9 @@ public class TreeEditor {
     public static void main(String[] args) {
         
         try {
+
+            // 前回の起動で準備された更新と削除を反映する。
+            PendingChanges.apply(UPDATE_DIR);
 
             // 予期しない例外を捕捉するためのハンドラーを登録する。
             System.setProperty("sun.awt.exception.handler",
