@@ -1,0 +1,42 @@
+package jp.drarelor.treeeditor.op;
+
+import jp.drarelor.treeeditor.TreeEditorPanel;
+import jp.drarelor.treeeditor.TreeNode;
+
+/**
+ * ノードのテキストを変更する操作。
+ * <p>キャレットは編集中のテキストエリアにあるので動かさない。</p>
+ */
+public class ChangeTextOp implements NodeOp {
+
+    /** 対象ノード */
+    private TreeNode node;
+    /** 新しいテキスト */
+    private String newValue;
+
+    /**
+     * コンストラクタ
+     * @param panel パネル
+     * @param node 対象ノード
+     * @param newValue 新しいテキスト
+     * @param newPosition 新しいキャレット位置
+     * @param oldValue 元のテキスト
+     * @param oldPosition 元のキャレット位置
+     */
+    public ChangeTextOp(TreeEditorPanel panel, TreeNode node, String newValue,
+            int newPosition, String oldValue, int oldPosition) {
+        if(panel == null || node == null || newValue == null) {
+            throw new IllegalArgumentException();
+        }
+        this.node = node;
+        this.newValue = newValue;
+    }
+
+    /*
+     * (非 Javadoc)
+     * @see jp.drarelor.treeeditor.op.NodeOp#execute()
+     */
+    public void execute() {
+        node.setText(newValue);
+    }
+}
