@@ -29,6 +29,7 @@ import javax.tools.ToolProvider;
 import jp.drarelor.treeeditor.updater.UpdaterProperties;
 import jp.drarelor.updater.PackageConfiguration;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,13 +47,15 @@ public class StartupJobsTest {
 
     private static final String LOG_JS = "var log = Packages.jp.drarelor.treeeditor.StartupJobsTest.LOG;\n";
 
+    private static final String[] FIXTURES = { "apps", "ext", "update", "updater.properties" };
+
     private static TreeEditorFrame mainFrame;
+
+    private static HttpServer server;
 
     @BeforeClass
     public static void startEditor() throws Exception {
-        for (String name : new String[] { "apps", "ext", "update", "updater.properties" }) {
-            delete(new File(name));
-        }
+        cleanUp();
         // ディレクトリのアプリ(jar付き)、zipのアプリ、無効化したアプリ、ext
         write("apps/jp.test.a/package.properties", props("jp.test.a", "1.0"));
         write("apps/jp.test.a/startup.js", LOG_JS + "log.add('a ' + Packages.hello.Hello.hi());\n"
@@ -71,7 +74,7 @@ public class StartupJobsTest {
                 + "<package-def id='jp.test.a' label='A'/>"
                 + "<package id='jp.test.a' version='2.0' archive='a-2.0.zip'/></update-site>").getBytes("UTF-8");
         final byte[] archive = pkg.toByteArray();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 byte[] body = ex.getRequestURI().getPath().endsWith(".zip") ? archive : site;
@@ -87,6 +90,17 @@ public class StartupJobsTest {
         TreeEditor.main(new String[0]);
         EventQueue.invokeAndWait(new Runnable() { public void run() { } });
         mainFrame = findFrame(before);
+    }
+
+    /** 後のテストのウィンドウでこのアプリ群が動かないように消す */
+    @AfterClass
+    public static void cleanUp() {
+        if (server != null) {
+            server.stop(0);
+        }
+        for (String name : FIXTURES) {
+            delete(new File(name));
+        }
     }
 
     @Test
