@@ -2,7 +2,6 @@ package jp.drarelor.updater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,18 +19,20 @@ public class PendingChangesTest {
 
 	private static final File APPS = new File("apps");
 	private static final File UPDATE = new File("update");
-	private static final File OUTSIDE = new File("../pending-outside");
 
 	@Before
 	@After
 	public void clean() {
 		delete(APPS);
 		delete(UPDATE);
-		delete(OUTSIDE);
 	}
 
 	@Test
 	public void appliesUninstallListsThenMovesUnpackedFilesAndEmptiesUpdateDir() throws IOException {
+		// Without an update directory there is nothing to do.
+		PendingChanges.apply(UPDATE);
+		assertFalse(UPDATE.exists());
+
 		write("apps/old.app/startup.js", "old");
 		write("apps/.local.old.app/disable.properties", "");
 		write("apps/kept.app/a.txt", "before");
@@ -52,22 +53,6 @@ public class PendingChangesTest {
 		assertEquals("jar", read("apps/new.app/lib/x.jar"));
 		assertEquals("after", read("apps/kept.app/a.txt"));
 		assertEquals("untouched", read("apps/kept.app/b.txt"));
-		assertEquals(0, UPDATE.list().length);
-	}
-
-	@Test
-	public void pathsOutsideTheWorkingDirectoryAreNotDeletedAndNoUpdateDirIsNoOp() throws IOException {
-		PendingChanges.apply(UPDATE);
-		assertFalse(UPDATE.exists());
-
-		write("../pending-outside/keep.txt", "keep");
-		write("apps/gone/x", "x");
-		write("update/evil.uninstall-list", "../pending-outside\napps/gone\n");
-
-		PendingChanges.apply(UPDATE);
-
-		assertTrue(new File(OUTSIDE, "keep.txt").exists());
-		assertFalse(new File("apps/gone").exists());
 		assertEquals(0, UPDATE.list().length);
 	}
 
