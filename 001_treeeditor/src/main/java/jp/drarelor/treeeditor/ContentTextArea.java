@@ -689,7 +689,8 @@ public abstract class ContentTextArea extends JTextArea
             throw new IllegalArgumentException();
         }
 
-        Keymap keymap = getKeymap();
+        Keymap keymap = addKeymap(null, getKeymap());
+        setKeymap(keymap);
 
         // Both the Ctrl key and the Insert/Delete forms map to the same tree-editor actions for
         // paste, cut and copy.

@@ -11,8 +11,8 @@ import jp.drarelor.treeeditor.op.MoveRightNodeOp;
 import jp.drarelor.treeeditor.op.RemoveNodeOp;
 
 /**
- * Label that shows an image node inside the tree editor. It has no text caret, so the caret
- * setters do nothing, and keys are handled by the inner adapter.
+ * Label that shows an image node inside the tree editor. It has no text caret, so setCaretX does
+ * nothing and setCaretY only takes the focus, and keys are handled by the inner adapter.
  */
 public class NodeImageLabel extends ImageLabel implements FocusableContentComponent {
 
@@ -92,6 +92,7 @@ public class NodeImageLabel extends ImageLabel implements FocusableContentCompon
 	@Override
 	public void setCaretY(int cursorY, int direction) {
 		// Not to use
+		requestFocus();
 	}
 	
 	@Override

@@ -151,13 +151,6 @@ public class TreeEditorPanel extends JPanel implements Scrollable, TreeEditorMod
         listeners.add(l);
     }
 
-    public void removeTreeEditorPanelListener(TreeEditorPanelListener l) {
-        if(l == null) {
-            throw new IllegalArgumentException();
-        }
-        listeners.remove(l);
-    }
-
     /**
      * 全ての行を破棄して、ノードとモデルのリスナーを外す。
      */

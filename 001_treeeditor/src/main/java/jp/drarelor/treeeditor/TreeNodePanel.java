@@ -325,6 +325,9 @@ public class TreeNodePanel extends JPanel implements TreeNodeListener {
     }
 
     public void metadataChanged(TreeNode source, Metadata metadata) {
+        if(handle != null) {
+            handle.refreshToolTip();
+        }
     }
 
     public void metadataRemoved(TreeNode source, Metadata metadata) {

@@ -7,6 +7,7 @@ import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 
 import javax.swing.JComponent;
@@ -32,10 +33,6 @@ public class CopyActionListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         JComponent c = getTarget(e);
         if(c == null) {
-            // テキストエリアのキーマップは共有されるので、ほかのテキストエリアでは通常の操作をする。
-            if(e.getSource() instanceof JTextComponent) {
-                ((JTextComponent)e.getSource()).copy();
-            }
             return;
         }
         if(hasSelection(c)) {
@@ -68,6 +65,16 @@ public class CopyActionListener implements ActionListener {
     static boolean hasSelection(JComponent c) {
         return c instanceof JTextComponent
                 && ((JTextComponent)c).getSelectionStart() != ((JTextComponent)c).getSelectionEnd();
+    }
+
+    /**
+     * テキストエリアはキーとフォーカスのイベントでテキストの変更をノードへ知らせるので、
+     * メニューからの切り取りや貼り付けの後にもキーを離したイベントを送って、すぐに知らせる。
+     * @param c テキストを変えたコンポーネント。
+     */
+    static void notifyTextChanged(JComponent c) {
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED));
     }
 
     /**

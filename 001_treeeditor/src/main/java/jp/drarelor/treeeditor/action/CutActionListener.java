@@ -24,14 +24,11 @@ public class CutActionListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         JComponent c = CopyActionListener.getTarget(e);
         if(c == null) {
-            // テキストエリアのキーマップは共有されるので、ほかのテキストエリアでは通常の操作をする。
-            if(e.getSource() instanceof JTextComponent) {
-                ((JTextComponent)e.getSource()).cut();
-            }
             return;
         }
         if(CopyActionListener.hasSelection(c)) {
             ((JTextComponent)c).cut();
+            CopyActionListener.notifyTextChanged(c);
             return;
         }
         TreeEditorFrame frame = TreeEditorFrame.getFrame(c);

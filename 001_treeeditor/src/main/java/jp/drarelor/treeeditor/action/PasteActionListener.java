@@ -7,7 +7,6 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
-import javax.swing.text.JTextComponent;
 
 import jp.drarelor.tarp.desktop.ui.ExceptionDialog;
 import jp.drarelor.tarp.desktop.ui.NullTaskStatus;
@@ -30,10 +29,6 @@ public class PasteActionListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         JComponent c = CopyActionListener.getTarget(e);
         if(c == null) {
-            // テキストエリアのキーマップは共有されるので、ほかのテキストエリアでは通常の操作をする。
-            if(e.getSource() instanceof JTextComponent) {
-                ((JTextComponent)e.getSource()).paste();
-            }
             return;
         }
         Transferable trans = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
@@ -50,6 +45,7 @@ public class PasteActionListener implements ActionListener {
             if(area != null) {
                 if(data instanceof String) {
                     area.replaceSelection((String)data);
+                    CopyActionListener.notifyTextChanged(area);
                 }
                 return;
             }
