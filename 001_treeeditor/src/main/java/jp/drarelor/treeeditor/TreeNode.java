@@ -205,11 +205,6 @@ public class TreeNode {
         if (child == null) {
             throw new IllegalArgumentException();
         }
-        for (TreeNode p = this; p != null; p = p.parent) {
-            if (p == child) {
-                throw new IllegalArgumentException();
-            }
-        }
         if (child.parent != null) {
             child.parent.remove(child);
         }

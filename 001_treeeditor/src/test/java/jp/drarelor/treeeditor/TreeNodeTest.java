@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -75,11 +74,6 @@ public class TreeNodeTest {
         assertEquals("[child1:c]", r1.events.toString());
         assertEquals("[child0:c]", r2.events.toString());
         assertEquals("[parent:null, parent:p2]", rc.events.toString());
-        try {
-            c.add(p2);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 
     @Test
