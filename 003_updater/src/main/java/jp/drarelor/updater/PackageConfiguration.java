@@ -95,7 +95,7 @@ public class PackageConfiguration {
 	 * @return パッケージのプロパティ
 	 */
 	public synchronized Collection<Properties> getPackagePropertiesCollection() {
-		return new ArrayList<Properties>(packageTable.values());
+		return packageTable.values();
 	}
 
 	/**

@@ -84,10 +84,6 @@ public class PendingChanges {
 		try {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				line = line.trim();
-				if (line.length() == 0) {
-					continue;
-				}
 				delete(new File(line));
 			}
 		}
@@ -104,9 +100,6 @@ public class PendingChanges {
 	 */
 	private static void move(File source, File target) {
 		if (source.isDirectory()) {
-			if (target.isFile()) {
-				delete(target);
-			}
 			target.mkdirs();
 			File[] children = source.listFiles();
 			for (int i = 0; children != null && i < children.length; i++) {
@@ -115,9 +108,6 @@ public class PendingChanges {
 			return;
 		}
 		try {
-			if (target.isDirectory()) {
-				delete(target);
-			}
 			Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		catch (IOException e) {

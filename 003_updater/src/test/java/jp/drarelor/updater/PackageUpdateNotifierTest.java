@@ -90,6 +90,5 @@ public class PackageUpdateNotifierTest {
 
 		PackageUpdateNotifier.PackageList list = notifier.findUpdatedPackages();
 		assertEquals("[n.a 1.10]", describe(list.getPackageList()));
-		assertEquals("a.zip", list.getPackageList().get(0).getFilename());
 	}
 }

@@ -262,7 +262,6 @@ public class PackageListDialog extends JDialog {
         // installButton already exists once a constructor has run, so the new action replaces the
         // old one on the same button.
         this.installAction = installAction;
-        installAction.setEnabled(!model.getCheckedPackageEntryList().isEmpty());
         installButton.setAction(installAction);
     }
 

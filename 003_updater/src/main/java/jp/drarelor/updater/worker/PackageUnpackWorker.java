@@ -48,7 +48,7 @@ public class PackageUnpackWorker extends SwingWorker<File, UnpackProgress> {
 		try {
 			long total = 0;
 			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-				total += Math.max(0, e.nextElement().getSize());
+				total += e.nextElement().getSize();
 			}
 			long progress = 0;
 			publish(new UnpackProgress(0, total));

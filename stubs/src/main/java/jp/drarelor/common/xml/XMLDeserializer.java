@@ -44,11 +44,7 @@ public class XMLDeserializer {
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 				ElementDeserializer parent = deserializers.get(deserializers.size() - 1);
-				ElementDeserializer child = parent.getChildElementDeserializer(qName, attributes);
-				if (child == null || !qName.equals(child.getElementName())) {
-					throw new SAXException("unexpected element: " + qName);
-				}
-				deserializers.add(child);
+				deserializers.add(parent.getChildElementDeserializer(qName, attributes));
 				texts.add(new StringBuilder());
 			}
 

@@ -126,7 +126,7 @@ public class ComponentMaker {
 				if (itemElement.hasAttribute("accelerator")) {
 					item.setAccelerator(KeyStroke.getKeyStroke(itemElement.getAttribute("accelerator")));
 				}
-				Class<?> listenerClass = Class.forName(itemElement.getAttribute("listener"), true, getClassLoader());
+				Class<?> listenerClass = Class.forName(itemElement.getAttribute("listener"));
 				item.addActionListener((ActionListener) injector.getInstance(listenerClass));
 				menu.add(item);
 			}
@@ -135,16 +135,7 @@ public class ComponentMaker {
 	}
 
 	private InputStream openResource() throws IOException {
-		ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
-		InputStream in = contextLoader != null ? contextLoader.getResourceAsStream(resourcePath) : null;
-		if (in == null) {
-			in = ComponentMaker.class.getClassLoader().getResourceAsStream(resourcePath);
-		}
+		InputStream in = ComponentMaker.class.getClassLoader().getResourceAsStream(resourcePath);
 		return in != null ? in : new FileInputStream(new File(resourcePath));
-	}
-
-	private ClassLoader getClassLoader() {
-		ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
-		return contextLoader != null ? contextLoader : ComponentMaker.class.getClassLoader();
 	}
 }

@@ -329,11 +329,7 @@ public class UpdaterDialog
 		 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 		 */
 		public void actionPerformed(ActionEvent e) {
-			TreePath path = tree.getSelectionPath();
-			if (!isRemovable(path)) {
-				return;
-			}
-			Object node = path.getLastPathComponent();
+			Object node = tree.getSelectionPath().getLastPathComponent();
 			try {
 				if (node instanceof UpdateSiteNode) {
 					updateService.removeUpdateSite(((UpdateSiteNode) node).getUpdateSite().getURL());

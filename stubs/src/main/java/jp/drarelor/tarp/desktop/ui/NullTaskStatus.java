@@ -23,7 +23,7 @@ public class NullTaskStatus implements TaskStatus {
 
 	@Override
 	public TaskStatus[] beginSubTask(String message, int count) {
-		TaskStatus[] subTasks = new TaskStatus[Math.max(count, 0)];
+		TaskStatus[] subTasks = new TaskStatus[count];
 		for (int i = 0; i < subTasks.length; i++) {
 			subTasks[i] = new NullTaskStatus();
 		}

@@ -153,7 +153,7 @@ public class ProgressDialog {
 		public TaskStatus[] beginSubTask(String message, int count) {
 			indeterminate = false;
 			show(message, start);
-			TaskStatus[] subTasks = new TaskStatus[Math.max(count, 0)];
+			TaskStatus[] subTasks = new TaskStatus[count];
 			for (int i = 0; i < subTasks.length; i++) {
 				subTasks[i] = new Status(label, bar, start + length * i / count, length / count);
 			}
