@@ -1,15 +1,13 @@
 package jp.drarelor.treeeditor;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 
 /**
@@ -40,22 +38,10 @@ public class DefaultDataStore implements DataStore {
         if (in == null) {
             throw new IllegalArgumentException();
         }
-        if (files == null) {
-            throw new IllegalStateException();
-        }
         File file = fileManager.createTempFile(".dat");
-        OutputStream out = null;
         try {
-            out = new BufferedOutputStream(new FileOutputStream(file));
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) >= 0) {
-                out.write(buf, 0, len);
-            }
-            out.close();
-            out = null;
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            TreeNodeDataManager.close(out);
             fileManager.releaseTempFile(file);
             throw e;
         }
@@ -68,7 +54,7 @@ public class DefaultDataStore implements DataStore {
         if (key == null) {
             throw new IllegalArgumentException();
         }
-        File file = (files == null) ? null : files.get(key);
+        File file = files.get(key);
         if (file == null) {
             throw new FileNotFoundException(key);
         }
@@ -79,9 +65,6 @@ public class DefaultDataStore implements DataStore {
         if (key == null) {
             throw new IllegalArgumentException();
         }
-        if (files == null) {
-            return;
-        }
         File file = files.remove(key);
         if (file != null) {
             fileManager.releaseTempFile(file);
@@ -89,13 +72,9 @@ public class DefaultDataStore implements DataStore {
     }
 
     public synchronized void dispose() {
-        if (files == null) {
-            return;
+        for (File file : files.values()) {
+            fileManager.releaseTempFile(file);
         }
-        ArrayList<File> list = new ArrayList<File>(files.values());
-        files = null;
-        for (int i = 0; i < list.size(); i++) {
-            fileManager.releaseTempFile(list.get(i));
-        }
+        files.clear();
     }
 }

@@ -91,7 +91,6 @@ public class NodeImageLabel extends ImageLabel implements FocusableContentCompon
 
 	@Override
 	public void setCaretY(int cursorY, int direction) {
-		// Not to use
 		requestFocus();
 	}
 	

@@ -1,26 +1,25 @@
 package jp.drarelor.treeeditor;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * どのノードにどの選択表示を出すかを保持します。
- * <p>変更不可です。選択を変えるときは新しいモデルを
+ * <p>選択を変えるときは新しいモデルを
  * {@link TreeEditorModel#setSelectionModel(SelectionModel)} に設定します。</p>
  */
 public class SelectionModel {
     /** ノードと選択表示 */
-    private LinkedHashMap<TreeNode, SelectionElement> selections;
+    private Map<TreeNode, SelectionElement> selections;
 
     /**
      * コンストラクタ
-     * @param selections ノードと選択表示の対応(複製して保持)
+     * @param selections ノードと選択表示の対応
      */
     public SelectionModel(Map<TreeNode, SelectionElement> selections) {
         if (selections == null) {
             throw new IllegalArgumentException();
         }
-        this.selections = new LinkedHashMap<TreeNode, SelectionElement>(selections);
+        this.selections = selections;
     }
 
     /**

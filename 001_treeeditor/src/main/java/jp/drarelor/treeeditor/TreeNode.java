@@ -115,9 +115,6 @@ public class TreeNode {
      * @return 拡張情報
      */
     public Metadata getMetadata(int index) {
-        if (index < 0) {
-            throw new IllegalArgumentException();
-        }
         while (metadatas.size() <= index) {
             metadatas.add(new Metadata(""));
         }
@@ -186,14 +183,7 @@ public class TreeNode {
      * @param child 子ノード
      */
     public void add(TreeNode child) {
-        if (child == null) {
-            throw new IllegalArgumentException();
-        }
-        int index = children.size();
-        if (child.parent == this) {
-            index--;
-        }
-        add(index, child);
+        add(children.size(), child);
     }
 
     /**
@@ -207,9 +197,6 @@ public class TreeNode {
         }
         if (child.parent != null) {
             child.parent.remove(child);
-        }
-        if (index < 0 || index > children.size()) {
-            throw new IndexOutOfBoundsException(String.valueOf(index));
         }
         children.add(index, child);
         child.parent = this;

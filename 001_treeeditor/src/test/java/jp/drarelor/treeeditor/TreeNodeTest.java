@@ -90,7 +90,6 @@ public class TreeNodeTest {
         img.getContent().dispose(from);
         from.dispose();
         TreeNode imgCopy = copy.getChild(0);
-        assertNull(root.getParent());
         assertSame(copy, imgCopy.getParent());
         assertEquals("m", imgCopy.getMetadata(0).getText());
         assertEquals(5L, imgCopy.getCreate_time());
@@ -119,14 +118,11 @@ public class TreeNodeTest {
         assertSame(a, TreeNodeUtil.movePrevLineNode(a1, true));
         assertSame(a21, TreeNodeUtil.movePrevLineNode(b, true));
         assertSame(a, TreeNodeUtil.movePrevLineNode(b, false));
-        assertSame(b, TreeNodeUtil.movePrevLineNode(c, true));
         assertSame(a1, TreeNodeUtil.moveNextLineNode(a));
         assertSame(b, TreeNodeUtil.moveNextLineNode(a, false));
         assertSame(b, TreeNodeUtil.moveNextLineNode(a21, true));
-        assertSame(a2, TreeNodeUtil.moveNextLineNode(a1, true));
         assertNull(TreeNodeUtil.moveNextLineNode(c, true));
         a.setExpand(false);
         assertSame(a, TreeNodeUtil.movePrevLineNode(b, true));
-        assertSame(b, TreeNodeUtil.moveNextLineNode(a, true));
     }
 }

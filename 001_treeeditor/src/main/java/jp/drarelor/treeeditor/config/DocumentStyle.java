@@ -18,13 +18,13 @@ public class DocumentStyle {
 
     /**
      * コンストラクタ
-     * @param metadataDefs 拡張情報カラム(複製して保持)
+     * @param metadataDefs 拡張情報カラム
      */
     public DocumentStyle(MetadataDef[] metadataDefs) {
         if (metadataDefs == null) {
             throw new IllegalArgumentException();
         }
-        this.metadataDefs = metadataDefs.clone();
+        this.metadataDefs = metadataDefs;
     }
 
     /**
@@ -32,6 +32,6 @@ public class DocumentStyle {
      * @return カラム定義の配列(無い場合は空)
      */
     public MetadataDef[] getMetadataDefs() {
-        return metadataDefs.clone();
+        return metadataDefs;
     }
 }

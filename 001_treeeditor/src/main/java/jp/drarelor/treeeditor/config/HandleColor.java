@@ -21,29 +21,11 @@ public class HandleColor {
      * 標準の配色を作成します。
      */
     public HandleColor() {
-        this(new Color(0xEEF2FA), new Color(0xB8C8E4), new Color(0x7890B8),
-                Color.white, new Color(0x6078A0));
-    }
-
-    /**
-     * コンストラクタ
-     * @param background1 グラデーション左端
-     * @param background2 グラデーション右端
-     * @param border 枠
-     * @param faceHighlight つまみの明るい点
-     * @param faceShadow つまみの影の点
-     */
-    public HandleColor(Color background1, Color background2, Color border,
-            Color faceHighlight, Color faceShadow) {
-        if (background1 == null || background2 == null || border == null
-                || faceHighlight == null || faceShadow == null) {
-            throw new IllegalArgumentException();
-        }
-        this.background1 = background1;
-        this.background2 = background2;
-        this.border = border;
-        this.faceHighlight = faceHighlight;
-        this.faceShadow = faceShadow;
+        this.background1 = new Color(0xEEF2FA);
+        this.background2 = new Color(0xB8C8E4);
+        this.border = new Color(0x7890B8);
+        this.faceHighlight = Color.white;
+        this.faceShadow = new Color(0x6078A0);
     }
 
     public Color getBackground1() {

@@ -134,7 +134,7 @@ public class JSStartup implements TreeEditorFrameListener {
                 return file.isFile() && file.getName().toLowerCase().endsWith(".jar");
             }
         });
-        URL[] urls = new URL[jars == null ? 0 : jars.length];
+        URL[] urls = new URL[jars.length];
         for(int i = 0; i < urls.length; i++) {
             urls[i] = jars[i].toURI().toURL();
         }

@@ -28,7 +28,7 @@ public class ChangeMetadataTextOp implements NodeOp {
      */
     public ChangeMetadataTextOp(TreeEditorPanel panel, TreeNode node, int metadataIndex,
             String newValue, int newPosition, String oldValue, int oldPosition) {
-        if(panel == null || node == null || newValue == null || metadataIndex < 0) {
+        if(panel == null || node == null || newValue == null) {
             throw new IllegalArgumentException();
         }
         this.node = node;

@@ -42,7 +42,7 @@ public class CreateNodeOp implements NodeOp {
      * @param nodeType 追加するノードのノードタイプ
      */
     public CreateNodeOp(TreeEditorPanel panel, TreeNode node, int mode, int nodeType) {
-        if(panel == null || node == null || mode != 0) {
+        if(panel == null || node == null) {
             throw new IllegalArgumentException();
         }
         this.panel = panel;

@@ -38,8 +38,7 @@ public class DivideNodeOp implements NodeOp {
      * @param position 分割位置(テキストの先頭からの文字数)
      */
     public DivideNodeOp(TreeEditorPanel panel, TreeNode node, int mode, int position) {
-        if(panel == null || node == null || mode != 0
-                || position < 0 || position > node.getText().length()) {
+        if(panel == null || node == null) {
             throw new IllegalArgumentException();
         }
         this.panel = panel;

@@ -29,9 +29,6 @@ public class RemoveNodeOp implements NodeOp {
         TreeNode root = panel.getModel().getRootNode();
         int rootChildren = 0;
         for(int i = 0; i < nodes.length; i++) {
-            if(nodes[i] == null) {
-                throw new IllegalArgumentException();
-            }
             if(nodes[i].getParent() == null) {
                 return false;
             }
@@ -51,7 +48,7 @@ public class RemoveNodeOp implements NodeOp {
         if(panel == null || nodes == null) {
             throw new IllegalArgumentException();
         }
-        this.nodes = nodes.clone();
+        this.nodes = nodes;
     }
 
     /*
@@ -60,10 +57,7 @@ public class RemoveNodeOp implements NodeOp {
      */
     public void execute() {
         for(int i = 0; i < nodes.length; i++) {
-            TreeNode parent = nodes[i].getParent();
-            if(parent != null) {
-                parent.remove(nodes[i]);
-            }
+            nodes[i].getParent().remove(nodes[i]);
         }
     }
 }
