@@ -122,8 +122,8 @@ public class TreeEditorFrame extends JFrame {
      * @param e マウスイベント。
      */
     public void notifyMouseClicked(TreeNode node, MouseEvent e) {
-        for(TreeEditorFrameListener l : new ArrayList<TreeEditorFrameListener>(listeners)) {
-            l.mouseClicked(this, node, e);
+        for(int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).mouseClicked(this, node, e);
         }
     }
 
@@ -179,8 +179,8 @@ public class TreeEditorFrame extends JFrame {
             status.progress();
             status.end();
         }
-        for(TreeEditorFrameListener l : new ArrayList<TreeEditorFrameListener>(listeners)) {
-            l.frameStarted(this);
+        for(int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).frameStarted(this);
         }
     }
 

@@ -66,7 +66,6 @@ public class TreeEditorPanel extends JPanel implements Scrollable, TreeEditorMod
         add(rootPanel);
         model.addTreeEditorModelListener(this);
         new FixedDropTarget(this, new DropHandler(null, TransferableNode.CONTEXT_DND_ALL));
-        applySelection();
     }
 
     public TreeEditorModel getModel() {
@@ -117,8 +116,8 @@ public class TreeEditorPanel extends JPanel implements Scrollable, TreeEditorMod
                 caret = ((JTextComponent)panel.getContentComponent()).getCaretPosition();
             }
         }
-        for(TreeEditorPanelListener l : new ArrayList<TreeEditorPanelListener>(listeners)) {
-            l.focusChanged(this, node, caret);
+        for(int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).focusChanged(this, node, caret);
         }
     }
 
@@ -163,24 +162,16 @@ public class TreeEditorPanel extends JPanel implements Scrollable, TreeEditorMod
      * @see TreeEditorModelListener#selectionModelChanged(TreeEditorModel, SelectionModel)
      */
     public void selectionModelChanged(TreeEditorModel source, SelectionModel selectionModel) {
-        applySelection();
-        for(TreeEditorPanelListener l : new ArrayList<TreeEditorPanelListener>(listeners)) {
-            l.selectionChanged(this);
-        }
-    }
-
-    /**
-     * モデルの選択を各行に表示する。
-     */
-    private void applySelection() {
-        SelectionModel selection = model.getSelectionModel();
         for(TreeNodePanel panel : panels.values()) {
-            panel.setSelection(selection == null ? null : selection.getSelection(panel.getNode()));
+            panel.setSelection(getSelection(panel.getNode()));
+        }
+        for(int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).selectionChanged(this);
         }
     }
 
     /**
-     * 新しい行の選択表示を取得する。
+     * ノードの選択表示を取得する。
      */
     SelectionElement getSelection(TreeNode node) {
         SelectionModel selection = model.getSelectionModel();

@@ -130,17 +130,19 @@ public class ClipboardDropTest {
         key(areaB, KeyEvent.VK_V, CTRL, "ノードとして貼りつけ");
         assertEquals("abcf\nxyzde\nde\n", outline(f));
 
-        // メニューからの貼り付けも、キーやフォーカスの変化を待たずにノードへ届く。
+        // メニューからの貼り付けも、キーやフォーカスの変化を待たずにノードへ届く(同じイベントの中で読む)。
         f.getContext().setChanged(false);
-        focus(area(f, root(f).getChild(2)), areaA);
         select(areaA, 0, 0);
         final JMenuItem paste = find(f.getJMenuBar(), "貼り付け");
-        answerLater(new Runnable() {
+        final String[] pasted = { null };
+        whileFocused(areaA, new Runnable() {
             public void run() {
                 paste.doClick();
+                pasted[0] = a.getText();
             }
-        }, "テキストとして貼りつけ");
-        assertEquals("deabcf", a.getText());
+        });
+        answer("テキストとして貼りつけ");
+        assertEquals("deabcf", pasted[0]);
         assertTrue(f.getContext().isChanged());
 
         // エディターのキー割り当ては、ほかのテキストエリアに及ばない。
@@ -171,8 +173,7 @@ public class ClipboardDropTest {
 
         // 画像ノードはメニューのキー(Ctrl+C)でコピーされ、画像ごと貼りつく。
         JComponent image = panel.getPanel(root(f).getChild(4)).getContentComponent();
-        focus(area(f, root(f).getChild(5)), image);
-        key(image, KeyEvent.VK_C, CTRL, null);
+        whileFocused(image, press(image, KeyEvent.VK_C, CTRL));
         assertTrue(clipboard().isDataFlavorAvailable(DataFlavor.imageFlavor));
         key(area(f, a), KeyEvent.VK_V, CTRL, "ノードとして貼りつけ");
         assertTrue(root(f).getChild(1).getContent() instanceof ImageContent);
@@ -274,23 +275,27 @@ public class ClipboardDropTest {
     }
 
     /** キーを押して離す。button があれば貼りつけ形式のダイアログでそのボタンを押す。 */
-    private static void key(final Component c, final int code, final int mods, String button)
-            throws Exception {
-        answerLater(new Runnable() {
+    private static void key(Component c, int code, int mods, String button) throws Exception {
+        if (button == null) {
+            SwingUtilities.invokeAndWait(press(c, code, mods));
+            return;
+        }
+        SwingUtilities.invokeLater(press(c, code, mods));
+        answer(button);
+    }
+
+    private static Runnable press(final Component c, final int code, final int mods) {
+        return new Runnable() {
             public void run() {
                 long now = System.currentTimeMillis();
                 c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, now, mods, code, KeyEvent.CHAR_UNDEFINED));
                 c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, now, mods, code, KeyEvent.CHAR_UNDEFINED));
             }
-        }, button);
+        };
     }
 
-    private static void answerLater(Runnable r, String button) throws Exception {
-        if (button == null) {
-            SwingUtilities.invokeAndWait(r);
-            return;
-        }
-        SwingUtilities.invokeLater(r);
+    /** 開いている貼りつけ形式のダイアログでボタンを押す。 */
+    private static void answer(String button) throws Exception {
         final AbstractButton b = find(waitDialog("貼りつけ形式の選択"), button);
         edt(new Callable<Object>() {
             public Object call() {
@@ -317,24 +322,41 @@ public class ClipboardDropTest {
         throw new AssertionError("no dialog " + title);
     }
 
-    /** 挿入で from に移ったフォーカスを待ってから、to へ移す。 */
-    private static void focus(Component from, final Component to) throws Exception {
-        waitFocus(from);
-        edt(new Callable<Object>() {
-            public Object call() {
-                to.requestFocus();
-                return null;
+    /**
+     * c にフォーカスを移し、c がフォーカスを持つと確かめたのと同じイベントの中で r を走らせる
+     * (メニューは r の中でフォーカスのあるコンポーネントを読む)。挿入や閉じたダイアログの
+     * フォーカス移動は遅れて届くことがあるので、その間に c から移っていればやり直す。
+     */
+    private static void whileFocused(final Component c, final Runnable r) throws Exception {
+        final boolean[] ran = { false };
+        for (int i = 0; !ran[0]; i++) {
+            assertTrue(i < 20);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    c.requestFocus();
+                }
+            });
+            for (int j = 0; j < 300 && !isFocused(c); j++) {
+                Thread.sleep(50);
             }
-        });
-        waitFocus(to);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (isFocused(c)) {
+                        ran[0] = true;
+                        r.run();
+                    }
+                }
+            });
+            // r が開いたモーダルダイアログの間も、このイベントは処理される。
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+        }
     }
 
-    private static void waitFocus(Component c) throws Exception {
-        for (int i = 0; i < 300 && KeyboardFocusManager.getCurrentKeyboardFocusManager()
-                .getPermanentFocusOwner() != c; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(c.isFocusOwner());
+    private static boolean isFocused(Component c) {
+        return KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == c;
     }
 
     @SuppressWarnings("unchecked")

@@ -186,17 +186,13 @@ public class TreeEditorWindowTest {
 
         // f1 が開いている b.zip は別のウィンドウでは開けない。
         menu(f2, "最近使ったファイル");
-        JOptionPane recent = find(waitDialog(null, JOptionPane.class), JOptionPane.class);
-        recent.setInputValue(b.getCanonicalPath());
-        recent.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+        answer(b.getCanonicalPath(), JOptionPane.OK_OPTION);
         dispose(waitDialog("エラー", null));
         assertEquals(2, frames().size());
 
         close(f1);
         menu(f2, "最近使ったファイル");
-        recent = find(waitDialog(null, JOptionPane.class), JOptionPane.class);
-        recent.setInputValue(b.getCanonicalPath());
-        recent.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+        answer(b.getCanonicalPath(), JOptionPane.OK_OPTION);
         assertEquals(expected, outline(waitFrame(b)));
     }
 
@@ -211,12 +207,12 @@ public class TreeEditorWindowTest {
             }
         });
         closeWindow(f);
-        answer(JOptionPane.CANCEL_OPTION);
+        answer(null, JOptionPane.CANCEL_OPTION);
         assertTrue(frames().contains(f));
         File c = new File("close.xml");
         c.delete();
         closeWindow(f);
-        answer(JOptionPane.YES_OPTION);
+        answer(null, JOptionPane.YES_OPTION);
         chooseFile(c);
         waitFor(c);
         waitClosed(f);
@@ -396,8 +392,18 @@ public class TreeEditorWindowTest {
         });
     }
 
-    private static void answer(int option) throws Exception {
-        find(waitDialog(null, JOptionPane.class), JOptionPane.class).setValue(Integer.valueOf(option));
+    /** 開いている JOptionPane に、input があればそれを入力して option で答える。 */
+    private static void answer(final Object input, final int option) throws Exception {
+        final JOptionPane pane = find(waitDialog(null, JOptionPane.class), JOptionPane.class);
+        edt(new Callable<Object>() {
+            public Object call() {
+                if (input != null) {
+                    pane.setInputValue(input);
+                }
+                pane.setValue(Integer.valueOf(option));
+                return null;
+            }
+        });
     }
 
     private static void dispose(final Window w) throws Exception {

@@ -43,10 +43,8 @@ public class PasteActionListener implements ActionListener {
             }
             JTextArea area = selector.getPasteTextArea();
             if(area != null) {
-                if(data instanceof String) {
-                    area.replaceSelection((String)data);
-                    CopyActionListener.notifyTextChanged(area);
-                }
+                area.replaceSelection((String)data);
+                CopyActionListener.notifyTextChanged(area);
                 return;
             }
             TreeEditorFrame frame = TreeEditorFrame.getFrame(c);

@@ -32,7 +32,7 @@ public class ImageLabel extends JLabel {
      * @param node 画像ノード。
      */
     public ImageLabel(TreeEditorContext context, TreeNodePanel panel, TreeNode node) {
-        if(panel == null || node == null || !(node.getContent() instanceof ImageContent)) {
+        if(panel == null || node == null) {
             throw new IllegalArgumentException();
         }
         ImageContent content = (ImageContent)node.getContent();
