@@ -1,5 +1,6 @@
 package jp.drarelor.treeeditor;
 
+import static jp.drarelor.treeeditor.SwingTestUtil.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -216,12 +216,6 @@ public class ClipboardDropTest {
     }
 
     // ---- helpers ----
-
-    private static <T> T edt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(c);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
 
     private static TreeNode node(String text, TreeNode... children) {
         TreeNode n = new TreeNode();

@@ -1,5 +1,6 @@
 package jp.drarelor.treeeditor;
 
+import static jp.drarelor.treeeditor.SwingTestUtil.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,12 +17,10 @@ import java.security.Permission;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import jp.drarelor.tarp.desktop.ui.NullTaskStatus;
 import jp.drarelor.treeeditor.config.DocumentStyle;
@@ -410,15 +409,5 @@ public class EditingTest {
                 return null;
             }
         });
-    }
-
-    private static <T> T edt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(c);
-        SwingUtilities.invokeAndWait(task);
-        try {
-            return task.get();
-        } catch (java.util.concurrent.ExecutionException e) {
-            throw (Exception) e.getCause();
-        }
     }
 }

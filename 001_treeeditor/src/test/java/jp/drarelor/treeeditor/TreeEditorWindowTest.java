@@ -1,5 +1,6 @@
 package jp.drarelor.treeeditor;
 
+import static jp.drarelor.treeeditor.SwingTestUtil.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -290,19 +290,6 @@ public class TreeEditorWindowTest {
     }
 
     // ---- helpers ----
-
-    private static <T> T edt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(c);
-        SwingUtilities.invokeAndWait(task);
-        try {
-            return task.get();
-        } catch (java.util.concurrent.ExecutionException e) {
-            if (e.getCause() instanceof Exception) {
-                throw (Exception) e.getCause();
-            }
-            throw e;
-        }
-    }
 
     private static List<TreeEditorFrame> frames() {
         List<TreeEditorFrame> list = new ArrayList<TreeEditorFrame>();
