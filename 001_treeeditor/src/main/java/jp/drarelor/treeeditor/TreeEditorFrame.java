@@ -164,7 +164,6 @@ public class TreeEditorFrame extends JFrame {
         panel = new TreeEditorPanel(context, m);
         JScrollPane scroll = new JScrollPane(panel,
                 JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        scroll.getVerticalScrollBar().setUnitIncrement(16);
         getContentPane().add(scroll, BorderLayout.CENTER);
         setJMenuBar(context.getComponentMaker().createMenuBar());
         setFile(filename);
@@ -175,6 +174,12 @@ public class TreeEditorFrame extends JFrame {
         if(m.getRootNode().getChildrenCount() > 0) {
             panel.setFocusedNode(m.getRootNode().getChild(0), true);
         }
+        // 行のキャレットは後から自分の位置へスクロールさせるので、その後で先頭の行に戻す。
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                panel.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
+            }
+        });
         if(status != null) {
             status.progress();
             status.end();

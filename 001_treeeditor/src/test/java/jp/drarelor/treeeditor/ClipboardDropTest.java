@@ -201,7 +201,7 @@ public class ClipboardDropTest {
         int w = img.getWidth(), h = img.getHeight();
         assertEquals(0xff0000, img.getRGB(0, 0) & 0xffffff);
         assertEquals(0xff0000, img.getRGB(w - 2, h / 2) & 0xffffff);
-        assertEquals(0xff0000, img.getRGB(w - 3, h - 3) & 0xffffff);
+        assertEquals(0xff0000, img.getRGB(1, h - 2) & 0xffffff);
         boolean label = false;
         for (int x = w - 40; x < w; x++) {
             for (int y = h - 15; y < h; y++) {

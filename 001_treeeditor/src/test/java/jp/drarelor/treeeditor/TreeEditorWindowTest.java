@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -112,11 +113,14 @@ public class TreeEditorWindowTest {
         assertTrue(labels(waitDialog("エラー", null)).contains("テスト例外"));
     }
 
+    /** 読めないファイルと既に開いたファイルは断る。長い文書は先頭の行を見せて開く。 */
     @Test
     public void mainOpensEachReadableFileAndSkipsUnreadable() throws Exception {
-        String a = saveDoc("a.xml", "甲");
+        String[] rows = new String[300];
+        Arrays.fill(rows, "甲");
+        String a = saveDoc("a.xml", rows);
         String b = saveDoc("b.zip", "乙");
-        final String[] args = { a, new File("missing.xml").getPath(), b };
+        final String[] args = { a, new File("missing.xml").getPath(), b, "./" + a };
         Thread main = new Thread(new Runnable() {
             public void run() {
                 TreeEditor.main(args);
@@ -126,10 +130,18 @@ public class TreeEditorWindowTest {
         Window error = waitDialog("エラー", null);
         assertTrue(labels(error).contains("missing.xml"));
         dispose(error);
+        error = waitDialog("エラー", null);
+        assertTrue(labels(error).contains(new File(a).getCanonicalPath() + " は既に開かれています。"));
+        dispose(error);
         main.join(20000);
         List<String> names = new ArrayList<String>();
-        for (TreeEditorFrame f : frames()) {
+        for (final TreeEditorFrame f : frames()) {
             names.add(f.getCurrentFilename());
+            assertEquals(Integer.valueOf(0), edt(new Callable<Integer>() {
+                public Integer call() {
+                    return f.getTreeEditorPanel().getVisibleRect().y;
+                }
+            }));
         }
         assertEquals(2, names.size());
         assertTrue(names.contains(new File(a).getCanonicalPath()));
@@ -342,11 +354,13 @@ public class TreeEditorWindowTest {
         });
     }
 
-    private static String saveDoc(String name, String text) throws Exception {
+    private static String saveDoc(String name, String... texts) throws Exception {
         TreeNode root = new TreeNode();
-        TreeNode child = root.createNewNode();
-        child.setText(text);
-        root.add(child);
+        for (String text : texts) {
+            TreeNode child = root.createNewNode();
+            child.setText(text);
+            root.add(child);
+        }
         TreeNodeDataManager.save(new TreeEditorModel(root, new DefaultDataStore(new FileManager())),
                 name, new NullTaskStatus());
         return name;

@@ -6,13 +6,15 @@ import jp.drarelor.tarp.desktop.ui.TaskStatus;
 import jp.drarelor.treeeditor.DataStore;
 import jp.drarelor.treeeditor.DefaultDataStore;
 import jp.drarelor.treeeditor.FileManager;
+import jp.drarelor.treeeditor.TreeEditor;
 import jp.drarelor.treeeditor.TreeEditorFrame;
 import jp.drarelor.treeeditor.TreeEditorModel;
 import jp.drarelor.treeeditor.TreeNodeDataManager;
+import jp.drarelor.widget.DialogUtils;
 
 /**
  * ファイルを読み込んで、ウィンドウに表示するタスク。
- * 読めなければエラーを表示し、{@link #isOpened()} はfalseのままになる。
+ * 既に他のウィンドウで開かれているか、読めなければエラーを表示し、{@link #isOpened()} はfalseのままになる。
  */
 public class LoadTask implements Task {
 
@@ -60,6 +62,11 @@ public class LoadTask implements Task {
         FileManager fm = (fileManager == null) ? new FileManager() : fileManager;
         DataStore dataStore = new DefaultDataStore(fm);
         try {
+            if(TreeEditor.isOpened(frame, path)) {
+                dataStore.dispose();
+                DialogUtils.showErrorMessageDialog(frame, path + " は既に開かれています。");
+                return;
+            }
             TreeEditorModel model = TreeNodeDataManager.load(fm, path, dataStore, subTasks[0]);
             frame.start(path, model, fm, subTasks[1]);
             opened = true;

@@ -13,7 +13,6 @@ import jp.drarelor.tarp.desktop.ui.ExceptionDialog;
 import jp.drarelor.tarp.desktop.ui.ProgressDialog;
 import jp.drarelor.treeeditor.TreeEditor;
 import jp.drarelor.treeeditor.TreeEditorFrame;
-import jp.drarelor.widget.DialogUtils;
 
 /**
  * 「開く」: ファイルを選んで新しいウィンドウで開く。
@@ -35,17 +34,13 @@ public class OpenActionListener implements ActionListener {
     }
 
     /**
-     * ファイルを新しいウィンドウで開く。既にどこかのウィンドウで開かれていれば断る。
+     * ファイルを新しいウィンドウで開く。既にどこかのウィンドウで開かれていれば、読み込みのタスクが断る。
      * @param frame 呼び出し元のウィンドウ。
      * @param path ファイル名。
      */
     static void open(TreeEditorFrame frame, String path) {
         try {
             path = new File(path).getCanonicalPath();
-            if(TreeEditor.isOpened(null, path)) {
-                DialogUtils.showErrorMessageDialog(frame, path + " は既に開かれています。");
-                return;
-            }
         } catch(IOException e) {
             new ExceptionDialog(e).show();
             return;

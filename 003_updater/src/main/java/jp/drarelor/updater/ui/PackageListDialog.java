@@ -178,9 +178,6 @@ public class PackageListDialog extends JDialog {
 
         });
 
-        // Nothing is checked yet, so install starts disabled.
-        installAction.setEnabled(!model.getCheckedPackageEntryList().isEmpty());
-
         // Sets the initial state; the listener fires only on later selection changes.
         TreePath path = tree.getSelectionPath();
         showPackageInfoAction.setEnabled(path != null && path.getLastPathComponent() instanceof PackageTreeModel.PackageNode);

@@ -110,6 +110,7 @@ public class PackageListDialogTest {
 
 					dialog.setPackageFilter(new NewPackageFilter());
 					assertEquals("[Beta/1.0]", rows().toString());
+					assertFalse(installButton.isEnabled());
 				} catch (java.io.IOException e) {
 					throw new RuntimeException(e);
 				} finally {

@@ -75,7 +75,7 @@ public class PackageTreeModel extends DefaultTreeModel {
     }
 
     /**
-     * ノードを作り直す。チェックは外れる。
+     * ノードを作り直す。チェックは外れ、ノードの変更としても通知する。
      */
     private void build() {
         rootNode.removeAllChildren();
@@ -96,6 +96,8 @@ public class PackageTreeModel extends DefaultTreeModel {
             }
         }
         reload();
+        // reloadは構造の変更だけを通知するので、チェックの変化を待つリスナにも伝える
+        nodeChanged(rootNode);
     }
 
     /**
