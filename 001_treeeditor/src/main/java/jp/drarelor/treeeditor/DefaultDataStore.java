@@ -72,8 +72,9 @@ public class DefaultDataStore implements DataStore {
     }
 
     public synchronized void dispose() {
-        for (File file : files.values()) {
-            fileManager.releaseTempFile(file);
+        File[] list = files.values().toArray(new File[files.size()]);
+        for (int i = 0; i < list.length; i++) {
+            fileManager.releaseTempFile(list[i]);
         }
         files.clear();
     }

@@ -37,15 +37,16 @@ public class TreeEditorConfig implements Serializable {
     /** Maximum number of the recent files. */
     private static final int MAX_RECENT_FILES = 4;
     
-    /** 設定を保存するファイル(作業ディレクトリ)。 */
+    /** File the properties are saved in, in the working directory. */
     private static final File CONFIG_FILE = new File("treeeditor-config.xml");
     
-    /** 全ウィンドウで共有する設定。 */
+    /** Properties shared by all windows. */
     private static TreeEditorConfig instance = null;
     
     /**
-     * 設定を取得する。初回は前回保存したファイルから読み込み、読めなければ既定値で作る。
-     * @return 設定。
+     * Gets the properties. The first call reads the last saved file, or uses the defaults if it
+     * cannot be read.
+     * @return Properties.
      */
     public static synchronized TreeEditorConfig getInstance() {
         if(instance == null) {
@@ -68,8 +69,8 @@ public class TreeEditorConfig implements Serializable {
     }
     
     /**
-     * 設定をファイルに保存する。
-     * @throws IOException 書き込めない場合。
+     * Saves the properties to the file.
+     * @throws IOException If the file cannot be written.
      */
     public synchronized void save() throws IOException {
         XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(

@@ -72,10 +72,6 @@ public class TreeEditorPanel extends JPanel implements Scrollable, TreeEditorMod
         return model;
     }
 
-    public TreeEditorContext getContext() {
-        return context;
-    }
-
     ContentComponentFactory getFactory() {
         return factory;
     }
@@ -162,8 +158,9 @@ public class TreeEditorPanel extends JPanel implements Scrollable, TreeEditorMod
      * @see TreeEditorModelListener#selectionModelChanged(TreeEditorModel, SelectionModel)
      */
     public void selectionModelChanged(TreeEditorModel source, SelectionModel selectionModel) {
-        for(TreeNodePanel panel : panels.values()) {
-            panel.setSelection(getSelection(panel.getNode()));
+        ArrayList<TreeNodePanel> list = new ArrayList<TreeNodePanel>(panels.values());
+        for(int i = 0; i < list.size(); i++) {
+            list.get(i).setSelection(getSelection(list.get(i).getNode()));
         }
         for(int i = 0; i < listeners.size(); i++) {
             listeners.get(i).selectionChanged(this);

@@ -136,8 +136,9 @@ public class TreeNode {
         }
         metadata.setText(text);
         touch();
-        for (TreeNodeListener l : copyListeners()) {
-            l.metadataChanged(this, metadata);
+        TreeNodeListener[] targets = copyListeners();
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].metadataChanged(this, metadata);
         }
     }
 
@@ -201,11 +202,13 @@ public class TreeNode {
         children.add(index, child);
         child.parent = this;
         touch();
-        for (TreeNodeListener l : child.copyListeners()) {
-            l.parentChanged(child, this);
+        TreeNodeListener[] childTargets = child.copyListeners();
+        for (int i = 0; i < childTargets.length; i++) {
+            childTargets[i].parentChanged(child, this);
         }
-        for (TreeNodeListener l : copyListeners()) {
-            l.childChanged(this, TreeNodeListener.CHILD_ADDED, child);
+        TreeNodeListener[] targets = copyListeners();
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].childChanged(this, TreeNodeListener.CHILD_ADDED, child);
         }
     }
 
@@ -221,11 +224,13 @@ public class TreeNode {
         children.remove(index);
         child.parent = null;
         touch();
-        for (TreeNodeListener l : child.copyListeners()) {
-            l.parentChanged(child, null);
+        TreeNodeListener[] childTargets = child.copyListeners();
+        for (int i = 0; i < childTargets.length; i++) {
+            childTargets[i].parentChanged(child, null);
         }
-        for (TreeNodeListener l : copyListeners()) {
-            l.childChanged(this, TreeNodeListener.CHILD_REMOVED, child);
+        TreeNodeListener[] targets = copyListeners();
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].childChanged(this, TreeNodeListener.CHILD_REMOVED, child);
         }
     }
 
@@ -349,8 +354,9 @@ public class TreeNode {
     }
 
     private void firePropertyChanged(int prop, Object value) {
-        for (TreeNodeListener l : copyListeners()) {
-            l.propertyChanged(this, prop, value);
+        TreeNodeListener[] targets = copyListeners();
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].propertyChanged(this, prop, value);
         }
     }
 }

@@ -21,8 +21,6 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.imageio.stream.ImageInputStream;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -36,7 +34,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import jp.drarelor.tarp.desktop.ui.TaskStatus;
 import jp.drarelor.treeeditor.config.DocumentStyle;
@@ -57,7 +54,6 @@ public class TreeNodeDataManager {
     private static final String ELEM_TEXT = "text";
     private static final String ELEM_METADATA = "metadata";
     private static final String ELEM_IMAGE = "image";
-    private static final String FORMAT_VERSION = "1";
     private static final String[] IMAGE_SUFFIXES = {
         ".png", ".jpg", ".jpeg", ".gif", ".bmp"
     };
@@ -132,7 +128,6 @@ public class TreeNodeDataManager {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element rootElem = doc.createElement(ELEM_ROOT);
-            rootElem.setAttribute("version", FORMAT_VERSION);
             doc.appendChild(rootElem);
             Element styleElem = doc.createElement(ELEM_STYLE);
             MetadataDef[] defs = model.getStyle().getMetadataDefs();
@@ -274,7 +269,7 @@ public class TreeNodeDataManager {
      * @param dataStore データストア
      * @param taskStatus タスク状態
      * @return 画像コンテンツ
-     * @throws IOException 読めない場合、画像でない場合
+     * @throws IOException 読めない場合
      */
     public static ImageContent loadImage(TreeNode context, File file,
             DataStore dataStore, TaskStatus taskStatus) throws IOException {
@@ -283,16 +278,6 @@ public class TreeNodeDataManager {
         }
         taskStatus.begin("画像を読み込んでいます", 1, false);
         try {
-            ImageInputStream iin = ImageIO.createImageInputStream(file);
-            boolean readable;
-            try {
-                readable = (iin != null) && ImageIO.getImageReaders(iin).hasNext();
-            } finally {
-                close(iin);
-            }
-            if (!readable) {
-                throw new IOException("画像が読み込めません: " + file.getName());
-            }
             InputStream in = new BufferedInputStream(new FileInputStream(file));
             String key;
             try {
@@ -389,10 +374,7 @@ public class TreeNodeDataManager {
             TaskStatus taskStatus) throws IOException {
         Document doc;
         try {
-            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            // The default handler would also print parse errors to the console.
-            builder.setErrorHandler(new DefaultHandler());
-            doc = builder.parse(in);
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         } catch (SAXException e) {
             throw new IOException("文書の形式が正しくありません: " + e.getMessage(), e);
         } catch (ParserConfigurationException e) {
@@ -403,10 +385,12 @@ public class TreeNodeDataManager {
             throw new IOException("文書の形式が正しくありません: " + rootElem.getTagName());
         }
         ArrayList<MetadataDef> defs = new ArrayList<MetadataDef>();
-        for (Element styleElem : childElements(rootElem, ELEM_STYLE)) {
-            for (Element column : childElements(styleElem, ELEM_COLUMN)) {
-                defs.add(new MetadataDef(column.getAttribute("name"),
-                        (int) parseLong(column, "width", 0)));
+        ArrayList<Element> styles = childElements(rootElem, ELEM_STYLE);
+        for (int i = 0; i < styles.size(); i++) {
+            ArrayList<Element> columns = childElements(styles.get(i), ELEM_COLUMN);
+            for (int j = 0; j < columns.size(); j++) {
+                defs.add(new MetadataDef(columns.get(j).getAttribute("name"),
+                        (int) parseLong(columns.get(j), "width", 0)));
             }
         }
         ArrayList<Element> nodes = childElements(rootElem, ELEM_NODE);
@@ -429,29 +413,25 @@ public class TreeNodeDataManager {
         TreeNode node = new TreeNode();
         node.setNodeType((int) parseLong(elem, "type", TreeNode.TYPE_DEFAULT));
         node.setExpand(!"false".equals(elem.getAttribute("expand")));
-        for (Element text : childElements(elem, ELEM_TEXT)) {
-            node.setText(text.getTextContent());
+        ArrayList<Element> texts = childElements(elem, ELEM_TEXT);
+        for (int i = 0; i < texts.size(); i++) {
+            node.setText(texts.get(i).getTextContent());
         }
-        for (Element metadata : childElements(elem, ELEM_METADATA)) {
-            int index = (int) parseLong(metadata, "index", -1);
-            if (index < 0) {
-                throw new IOException("文書の形式が正しくありません: metadata index");
-            }
-            node.setMetadataText(index, metadata.getTextContent());
+        ArrayList<Element> metadata = childElements(elem, ELEM_METADATA);
+        for (int i = 0; i < metadata.size(); i++) {
+            node.setMetadataText((int) parseLong(metadata.get(i), "index", -1),
+                    metadata.get(i).getTextContent());
         }
-        for (Element image : childElements(elem, ELEM_IMAGE)) {
-            byte[] bytes;
-            try {
-                bytes = Base64.getMimeDecoder().decode(image.getTextContent());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("文書の形式が正しくありません: image", e);
-            }
+        ArrayList<Element> images = childElements(elem, ELEM_IMAGE);
+        for (int i = 0; i < images.size(); i++) {
+            byte[] bytes = Base64.getMimeDecoder().decode(images.get(i).getTextContent());
             String key = dataStore.put(new ByteArrayInputStream(bytes));
-            node.setContent(new ImageContent(image.getAttribute("filename"), key));
+            node.setContent(new ImageContent(images.get(i).getAttribute("filename"), key));
         }
         taskStatus.progress();
-        for (Element child : childElements(elem, ELEM_NODE)) {
-            node.add(readNode(child, dataStore, taskStatus));
+        ArrayList<Element> children = childElements(elem, ELEM_NODE);
+        for (int i = 0; i < children.size(); i++) {
+            node.add(readNode(children.get(i), dataStore, taskStatus));
         }
         long now = System.currentTimeMillis();
         long create = parseLong(elem, "create", now);

@@ -1,7 +1,6 @@
 package jp.drarelor.treeeditor;
 
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.FocusAdapter;
@@ -160,9 +159,9 @@ public class TreeNodePanel extends JPanel implements TreeNodeListener {
         for(int i = 0; i < node.getChildrenCount(); i++) {
             TreeNode child = node.getChild(i);
             TreeNodePanel panel = null;
-            for(TreeNodePanel p : old) {
-                if(p.node == child) {
-                    panel = p;
+            for(int j = 0; j < old.size(); j++) {
+                if(old.get(j).node == child) {
+                    panel = old.get(j);
                 }
             }
             if(panel == null) {
@@ -173,9 +172,9 @@ public class TreeNodePanel extends JPanel implements TreeNodeListener {
             }
             children.add(panel);
         }
-        for(TreeNodePanel p : old) {
-            remove(p);
-            p.dispose();
+        for(int i = 0; i < old.size(); i++) {
+            remove(old.get(i));
+            old.get(i).dispose();
         }
     }
 
@@ -191,8 +190,8 @@ public class TreeNodePanel extends JPanel implements TreeNodeListener {
                 owner.getFactory().dispose(metadata[i]);
             }
         }
-        for(TreeNodePanel p : children) {
-            p.dispose();
+        for(int i = 0; i < children.size(); i++) {
+            children.get(i).dispose();
         }
     }
 
@@ -252,16 +251,11 @@ public class TreeNodePanel extends JPanel implements TreeNodeListener {
     int getPreferredHeight(int width) {
         int height = (content == null) ? 0 : layoutRow(width, false);
         if(isExpanded()) {
-            for(TreeNodePanel p : children) {
-                height += p.getPreferredHeight(width - getChildIndent());
+            for(int i = 0; i < children.size(); i++) {
+                height += children.get(i).getPreferredHeight(width - getChildIndent());
             }
         }
         return height;
-    }
-
-    @Override
-    public Dimension getPreferredSize() {
-        return new Dimension(getWidth(), getPreferredHeight(getWidth()));
     }
 
     /**
@@ -287,7 +281,8 @@ public class TreeNodePanel extends JPanel implements TreeNodeListener {
         int width = getWidth();
         int y = (content == null) ? 0 : layoutRow(width, true);
         boolean expanded = isExpanded();
-        for(TreeNodePanel p : children) {
+        for(int i = 0; i < children.size(); i++) {
+            TreeNodePanel p = children.get(i);
             p.setVisible(expanded);
             if(expanded) {
                 int h = p.getPreferredHeight(width - getChildIndent());

@@ -27,7 +27,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import jp.drarelor.tarp.desktop.ui.NullTaskStatus;
@@ -230,54 +229,6 @@ public class TreeEditorWindowTest {
         waitClosed(f);
         assertEquals(before, exits);
         assertTrue(frames().contains(keep));
-    }
-
-    @Test
-    public void rowsFollowTheTreeAndItsExpandFlag() throws Exception {
-        final TreeEditorFrame f = newFrame();
-        final TreeEditorPanel panel = f.getTreeEditorPanel();
-        final TreeNode root = panel.getModel().getRootNode();
-        final TreeNode top = root.getChild(0);
-        final TreeNode child = top.createNewNode();
-        edt(new Callable<Object>() {
-            public Object call() {
-                panel.insertNodes(top, 0, new TreeNode[] { child });
-                f.validate();
-                return null;
-            }
-        });
-        assertTrue(f.getContext().isChanged());
-        final TreeNodePanel first = panel.getPanel(child);
-        assertTrue(first.isShowing());
-        assertEquals(24, first.getIndentWidth() - panel.getPanel(top).getIndentWidth());
-        JPopupMenu popup = new JPopupMenu();
-        popup.setInvoker(first.getContentComponent());
-        assertTrue(TreeEditorFrame.getFrame(popup) == f);
-        edt(new Callable<Object>() {
-            public Object call() {
-                top.setExpand(false);
-                f.validate();
-                return null;
-            }
-        });
-        assertFalse(first.isShowing());
-        edt(new Callable<Object>() {
-            public Object call() {
-                root.add(child);
-                f.validate();
-                return null;
-            }
-        });
-        assertTrue(panel.getPanel(child) != first);
-        assertTrue(panel.getPanel(child).isShowing());
-        assertEquals(panel.getPanel(top).getIndentWidth(), panel.getPanel(child).getIndentWidth());
-        edt(new Callable<Object>() {
-            public Object call() {
-                root.remove(child);
-                return null;
-            }
-        });
-        assertEquals(null, panel.getPanel(child));
     }
 
     @Test

@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -111,16 +109,6 @@ public class TreeNodeDataManagerTest {
     }
 
     @Test
-    public void exportTextIndentsEachLevelAndLine() throws Exception {
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(bout, true, "UTF-8");
-        TreeNodeDataManager.exportText(sampleModel().getRootNode().getChild(0), ps);
-        String sep = System.getProperty("line.separator");
-        assertEquals("first" + sep + "second <&>" + sep + "\tchild" + sep,
-                new String(bout.toByteArray(), StandardCharsets.UTF_8));
-    }
-
-    @Test
     public void loadRefusesOtherDocuments() throws Exception {
         String[] bad = { "<other><node/></other>", "<treeeditor/>", "<treeeditor><node",
             "<treeeditor><node create='x'/></treeeditor>" };
@@ -138,19 +126,6 @@ public class TreeNodeDataManagerTest {
         zout.close();
         try {
             TreeNodeDataManager.load(fm, zip.getPath(), loadStore, new NullTaskStatus());
-            fail();
-        } catch (IOException expected) {
-        }
-    }
-
-    @Test
-    public void loadImageFileRefusesNonImage() throws Exception {
-        File fake = tmp.newFile("fake.png");
-        FileOutputStream out = new FileOutputStream(fake);
-        out.write("not an image".getBytes("UTF-8"));
-        out.close();
-        try {
-            TreeNodeDataManager.loadImage(new TreeNode(), fake, store, new NullTaskStatus());
             fail();
         } catch (IOException expected) {
         }

@@ -5,8 +5,6 @@
 package jp.drarelor.tarp.desktop;
 
 import java.awt.event.ActionListener;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -35,7 +33,6 @@ import com.google.inject.Injector;
  *   &lt;menu text="ファイル"&gt;
  *     &lt;item text="開く" accelerator="ctrl O" listener="ActionListenerのクラス名"/&gt;
  *     &lt;separator/&gt;
- *     &lt;menu text="..."&gt;...&lt;/menu&gt;
  *   &lt;/menu&gt;
  * &lt;/menubar&gt;
  * </pre>
@@ -50,7 +47,7 @@ public class ComponentMaker {
 	/**
 	 * ルック・アンド・フィールを適用します。
 	 * 
-	 * @param resourcePath メニュー定義XMLのパス(クラスパス上、なければ作業ディレクトリからの相対パス)
+	 * @param resourcePath メニュー定義XMLのクラスパス上のパス
 	 * @param encoding メニュー定義XMLの文字コード
 	 * @param lookAndFeel ルック・アンド・フィール({@link WidgetMaker#PLASTICXP} など)
 	 */
@@ -80,14 +77,11 @@ public class ComponentMaker {
 	 * メニュー定義XMLからメニューバーを作ります。
 	 * 
 	 * @return メニューバー
-	 * @throws IllegalStateException インジェクターが未設定、またはXMLやリスナーのクラスを読めない
+	 * @throws IllegalStateException XMLやリスナーのクラスを読めない
 	 */
 	public JMenuBar createMenuBar() {
-		if (injector == null) {
-			throw new IllegalStateException("injector is not set");
-		}
 		try {
-			InputStream in = openResource();
+			InputStream in = ComponentMaker.class.getClassLoader().getResourceAsStream(resourcePath);
 			try {
 				Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 						.parse(new InputSource(new InputStreamReader(in, encoding))).getDocumentElement();
@@ -116,9 +110,7 @@ public class ComponentMaker {
 		JMenu menu = new JMenu(element.getAttribute("text"));
 		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
 			String name = node.getNodeName();
-			if ("menu".equals(name)) {
-				menu.add(createMenu((Element) node));
-			} else if ("separator".equals(name)) {
+			if ("separator".equals(name)) {
 				menu.addSeparator();
 			} else if ("item".equals(name)) {
 				Element itemElement = (Element) node;
@@ -132,10 +124,5 @@ public class ComponentMaker {
 			}
 		}
 		return menu;
-	}
-
-	private InputStream openResource() throws IOException {
-		InputStream in = ComponentMaker.class.getClassLoader().getResourceAsStream(resourcePath);
-		return in != null ? in : new FileInputStream(new File(resourcePath));
 	}
 }

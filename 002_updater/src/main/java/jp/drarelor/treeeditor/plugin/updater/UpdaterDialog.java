@@ -6,7 +6,6 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.net.URL;
@@ -16,20 +15,17 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.KeyStroke;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import jp.drarelor.tarp.desktop.ui.ExceptionDialog;
@@ -116,19 +112,6 @@ public class UpdaterDialog
 			}
 		});
 
-		// スペースキーで選択ノードを切り替える。
-		tree.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "toggle-check");
-		tree.getActionMap().put("toggle-check", new AbstractAction() {
-			private static final long serialVersionUID = 1L;
-
-			public void actionPerformed(ActionEvent e) {
-				TreePath path = tree.getSelectionPath();
-				if (path != null) {
-					toggle(path.getLastPathComponent());
-				}
-			}
-		});
-
 		removeAction = new RemoveAction();
 		tree.getSelectionModel().addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent e) {
@@ -150,11 +133,10 @@ public class UpdaterDialog
 
 	/**
 	 * ツリーを作り直す。ノードは作成時点の状態を持つため、変更の度に呼び出す。
-	 * 展開状態は全展開、選択は表示文字列の同じパスに戻す。
+	 * 展開状態は全展開にする。
 	 *
 	 */
 	private void refresh() {
-		TreePath selected = tree.getSelectionPath();
 		try {
 			tree.setModel(new DefaultTreeModel(new UpdateRootNode(updateService)));
 		}
@@ -165,15 +147,6 @@ public class UpdaterDialog
 
 		for (int row = 0; row < tree.getRowCount(); row++) {
 			tree.expandRow(row);
-		}
-
-		if (selected != null) {
-			for (int row = 0; row < tree.getRowCount(); row++) {
-				if (tree.getPathForRow(row).toString().equals(selected.toString())) {
-					tree.setSelectionRow(row);
-					break;
-				}
-			}
 		}
 	}
 
