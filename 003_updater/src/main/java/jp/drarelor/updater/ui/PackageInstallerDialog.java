@@ -217,9 +217,6 @@ public class PackageInstallerDialog extends JDialog {
         // 更新処理を開始
         start(updateSite, packageEntryList);
 
-        // ダイアログを表示し、処理の終了を待つ
-        setVisible(true);
-
         // A failed download leaves its worker in the queue, so isDone() is false; cancellation is
         // read from the current worker only.
         return isDone() && !isCanceled();

@@ -118,4 +118,26 @@ public class ProgressDialogUtilTest {
 		assertFalse(new File("i.out.uninstall-list").exists());
 		assertFalse(new File(updateDir, "apps").exists());
 	}
+
+	/** startAndWait returns once start has, without a dialog: an empty list starts no worker. */
+	@Test
+	public void startAndWaitReturnsAtOnceForAnEmptyList() throws Exception {
+		final PackageInstallerDialog[] dialog = new PackageInstallerDialog[1];
+		FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				dialog[0] = new PackageInstallerDialog((Frame) null);
+				return dialog[0].startAndWait(site, new ArrayList<PackageEntry>());
+			}
+		});
+		SwingUtilities.invokeLater(task);
+		try {
+			assertTrue(task.get(10, TimeUnit.SECONDS));
+		} finally {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					dialog[0].dispose();
+				}
+			});
+		}
+	}
 }
