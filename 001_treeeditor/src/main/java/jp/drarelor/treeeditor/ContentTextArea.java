@@ -1059,6 +1059,7 @@ public abstract class ContentTextArea extends JTextArea
             getRootPane().setDefaultButton(buttons[0]);
             buttons[0].requestFocusInWindow();
             setVisible(true);
+            dispose();
 
             return type;
         }

@@ -30,7 +30,7 @@ public class TreeEditor {
     
     /** URL for update-site.xml */
     public static final String DEFAULT_UPDATE_SITE_URL
-            = "http://updates.example/binaries/update-site.xml";
+            = "https://updates.example/binaries/update-site.xml";
     
     /** ID of the main package. */
     public static final String MAIN_PACKAGE_ID =
@@ -96,10 +96,12 @@ public class TreeEditor {
             TreeEditorFrame frame = createNewFrame(updateService);
             for(int i = 0; i < args.length; ++i) {
                 String path = args[i];
-                if(startFrame(updateService, path)) {
-                    // The first version check starts at most once, on the first file that opens.
+                TreeEditorFrame openedFrame = startFrame(updateService, path);
+                if(openedFrame != null) {
+                    // The first version check starts at most once, in the window of the first file
+                    // that opens.
                     if(! opened) {
-                        updateService.startFirstCheck(frame);
+                        updateService.startFirstCheck(openedFrame);
                     }
                     opened = true;
                 }
@@ -212,7 +214,7 @@ public class TreeEditor {
         return false;
     }
     
-    private static boolean startFrame(
+    private static TreeEditorFrame startFrame(
             UpdateService updateService, String path) {
         if(updateService == null || path == null) {
             throw new IllegalArgumentException();
@@ -222,7 +224,7 @@ public class TreeEditor {
             path = (new File(path).getCanonicalPath());
         } catch(java.io.IOException e) {
             (new ExceptionDialog(e)).show();
-            return false;
+            return null;
         }
         TreeEditorFrame frame = createNewFrame(updateService);
         LoadTask task = new LoadTask(
@@ -230,12 +232,13 @@ public class TreeEditor {
         ProgressDialog dlg = new ProgressDialog(frame);
         dlg.start(task);
         // The result is read as soon as start() returns. A frame whose load did not open a file is
-        // closed again.
+        // closed again and null is returned.
         boolean opened = task.isOpened();
         if(! opened) {
             frame.close(false);
+            return null;
         }
-        return opened;
+        return frame;
     }
     
     private static ArrayList<TreeEditorFrame> getActiveFrames() {

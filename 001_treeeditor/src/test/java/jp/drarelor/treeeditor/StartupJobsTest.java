@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
+import jp.drarelor.tarp.desktop.ui.NullTaskStatus;
 import jp.drarelor.treeeditor.updater.UpdaterProperties;
 import jp.drarelor.updater.PackageConfiguration;
 
@@ -47,7 +48,7 @@ public class StartupJobsTest {
 
     private static final String LOG_JS = "var log = Packages.jp.drarelor.treeeditor.StartupJobsTest.LOG;\n";
 
-    private static final String[] FIXTURES = { "apps", "ext", "update", "updater.properties" };
+    private static final String[] FIXTURES = { "apps", "ext", "update", "updater.properties", "start.xml" };
 
     private static TreeEditorFrame mainFrame;
 
@@ -86,8 +87,13 @@ public class StartupJobsTest {
         server.start();
         write("updater.properties", "site.main=http://127.0.0.1:" + server.getAddress().getPort() + "/update-site.xml\n");
 
+        // 起動時に文書を1つ開く
+        TreeNode doc = new TreeNode();
+        doc.add(doc.createNewNode());
+        TreeNodeDataManager.save(new TreeEditorModel(doc, new DefaultDataStore(new FileManager())),
+                "start.xml", new NullTaskStatus());
         List<Window> before = Arrays.asList(Window.getWindows());
-        TreeEditor.main(new String[0]);
+        TreeEditor.main(new String[] { "start.xml" });
         EventQueue.invokeAndWait(new Runnable() { public void run() { } });
         mainFrame = findFrame(before);
     }
@@ -133,6 +139,8 @@ public class StartupJobsTest {
     @Test
     public void startupCheckListsNewerVersionAndUpdatePreparesIt() throws Exception {
         final JDialog list = waitDialog("アプリケーションの更新が見つかりました");
+        // 開いた文書のウィンドウに出る
+        assertSame(mainFrame, list.getOwner());
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 findButton(list, "更新").doClick();
@@ -148,6 +156,14 @@ public class StartupJobsTest {
         assertTrue(props.contains("package.version=2.0"));
         assertEquals("apps/jp.test.a", new String(Files.readAllBytes(
                 new File("update/jp.test.a.uninstall-list").toPath()), "UTF-8").trim());
+    }
+
+    /** 更新サイトを設定しなければ既定のサイトを https で読む */
+    @Test
+    public void defaultMainSiteIsReadOverHttps() throws Exception {
+        TreeEditorUpdateService service = new TreeEditorUpdateService(
+                new UpdaterProperties(new File("none.properties")), new File("apps"), new File("update"));
+        assertEquals("https", service.getUpdateSites()[0].getURL().getProtocol());
     }
 
     private static TreeEditorFrame findFrame(List<Window> before) {
