@@ -207,13 +207,14 @@ public class PackageUpdateNotifier {
 	 * @throws ParserConfigurationException  パースエラー
 	 */
 	private List<PackageEntry> findUpdatePackages(UpdateSite updateSite) throws IOException, VersionFormatException, SAXException, ParserConfigurationException {
-		// Only packages that are both defined on the site and installed locally are compared.
+		// Only packages that are defined on the site, offered there in some version and installed
+		// locally are compared.
 		PackageConfiguration packageConfiguration = PackageConfiguration.getInstance();
 		List<PackageEntry> updatedPackageList = new ArrayList<PackageEntry>();
 		for (PackageDefEntry pkgDef : updateSite.getPacakgeDefList()) {
 			String name = pkgDef.getId();
 
-			if (packageConfiguration.existsPackage(name)) {
+			if (packageConfiguration.existsPackage(name) && updateSite.getPackageSet(name) != null) {
 				PackageProperties pkgProperties = new PackageProperties(packageConfiguration.getPackageProperties(name));
 				Version currentVersion = pkgProperties.getVersion();
 				// The set is sorted newest first, so first() is the highest version offered for

@@ -52,7 +52,8 @@ public class PackageUpdateNotifierTest {
 
 	/**
 	 * Installed apps are read from their directories (UTF-8, baseUrl); only an installed package
-	 * offered at a higher version is reported, and listeners hear of it on the EDT.
+	 * offered at a higher version is reported (one defined but not offered is skipped), and
+	 * listeners hear of it on the EDT.
 	 */
 	@Test
 	public void reportsNewerInstalledPackages() throws Exception {
@@ -60,9 +61,10 @@ public class PackageUpdateNotifierTest {
 		SiteSupport.delete(appDir);
 		app(appDir, "a", "package.id=n.a\npackage.name=エー\npackage.version=1.9\n");
 		app(appDir, "b", "package.id=n.b\npackage.version=2.0\n");
+		app(appDir, "d", "package.id=n.d\npackage.version=1.0\n");
 		new File(appDir, "empty").mkdirs();
 		List<java.util.Properties> found = PackageConfiguration.findPackagePropertiesFromFiles(appDir);
-		assertEquals(2, found.size());
+		assertEquals(3, found.size());
 		PackageConfiguration.getInstance().addPackageProperties(found);
 		PackageProperties a = new PackageProperties(PackageConfiguration.getInstance().getPackageProperties("n.a"));
 		assertEquals("エー", a.getPackageName());
@@ -72,7 +74,7 @@ public class PackageUpdateNotifierTest {
 		UpdateSiteFetcher fetcher = new UpdateSiteFetcher();
 		fetcher.addSite(sites.site("/s.xml", SiteSupport.def("n.a", "A") + SiteSupport.pkg("n.a", "1.10", "a.zip")
 				+ SiteSupport.pkg("n.a", "1.5", "a0.zip") + SiteSupport.def("n.b", "B") + SiteSupport.pkg("n.b", "2.0", "b.zip")
-				+ SiteSupport.def("n.c", "C") + SiteSupport.pkg("n.c", "3.0", "c.zip")));
+				+ SiteSupport.def("n.c", "C") + SiteSupport.pkg("n.c", "3.0", "c.zip") + SiteSupport.def("n.d", "D")));
 		PackageUpdateNotifier notifier = new PackageUpdateNotifier(fetcher);
 		final CountDownLatch latch = new CountDownLatch(1);
 		final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());

@@ -60,7 +60,9 @@ public class UpdateSiteFetcher {
 	 * @param url URL
 	 */
 	public void addSite(URL url) {
-		siteUrlList.add(url);
+		synchronized (siteUrlList) {
+			siteUrlList.add(url);
+		}
 	}
 	
 	/**
@@ -69,7 +71,7 @@ public class UpdateSiteFetcher {
 	 * @throws MalformedURLException URL文字列が不正
 	 */
 	public void addSite(String url) throws MalformedURLException {
-		siteUrlList.add(new URL(url));
+		addSite(new URL(url));
 	}
 	
 	/**

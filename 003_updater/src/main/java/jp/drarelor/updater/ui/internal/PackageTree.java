@@ -148,6 +148,9 @@ extends JTree
     {
         private PackageTreeRenderer renderer = new PackageTreeRenderer();
         
+        /** The checkbox listener is added on the first edit only, as the checkbox is reused. */
+        private boolean listening = false;
+        
         @Override
         public Component getTreeCellEditorComponent(
                 JTree tree, Object value, boolean isSelected, boolean expanded, boolean leaf, int row)
@@ -156,7 +159,8 @@ extends JTree
                     tree, value, isSelected, expanded, leaf, row, true);
             
             // チェックボックスの変化でセルをストップ
-            if (editor instanceof CheckBoxPanel) {
+            if (editor instanceof CheckBoxPanel && !listening) {
+                listening = true;
                 ((CheckBoxPanel)editor).getCheckBox().addItemListener(new ItemListener() {
                     @Override
                     public void itemStateChanged(ItemEvent e)
