@@ -202,14 +202,7 @@ public class TreeNode {
         children.add(index, child);
         child.parent = this;
         touch();
-        TreeNodeListener[] childTargets = child.copyListeners();
-        for (int i = 0; i < childTargets.length; i++) {
-            childTargets[i].parentChanged(child, this);
-        }
-        TreeNodeListener[] targets = copyListeners();
-        for (int i = 0; i < targets.length; i++) {
-            targets[i].childChanged(this, TreeNodeListener.CHILD_ADDED, child);
-        }
+        fireChildChanged(child, this, TreeNodeListener.CHILD_ADDED);
     }
 
     /**
@@ -224,14 +217,7 @@ public class TreeNode {
         children.remove(index);
         child.parent = null;
         touch();
-        TreeNodeListener[] childTargets = child.copyListeners();
-        for (int i = 0; i < childTargets.length; i++) {
-            childTargets[i].parentChanged(child, null);
-        }
-        TreeNodeListener[] targets = copyListeners();
-        for (int i = 0; i < targets.length; i++) {
-            targets[i].childChanged(this, TreeNodeListener.CHILD_REMOVED, child);
-        }
+        fireChildChanged(child, null, TreeNodeListener.CHILD_REMOVED);
     }
 
     public boolean isExpand() {
@@ -351,6 +337,18 @@ public class TreeNode {
      */
     private TreeNodeListener[] copyListeners() {
         return listeners.toArray(new TreeNodeListener[listeners.size()]);
+    }
+
+    /** 子の親が変わったことを子のリスナーに、子の増減をこのノードのリスナーに伝える。 */
+    private void fireChildChanged(TreeNode child, TreeNode newParent, int type) {
+        TreeNodeListener[] childTargets = child.copyListeners();
+        for (int i = 0; i < childTargets.length; i++) {
+            childTargets[i].parentChanged(child, newParent);
+        }
+        TreeNodeListener[] targets = copyListeners();
+        for (int i = 0; i < targets.length; i++) {
+            targets[i].childChanged(this, type, child);
+        }
     }
 
     private void firePropertyChanged(int prop, Object value) {
