@@ -597,7 +597,7 @@ public abstract class ContentTextArea extends JTextArea
     	
     	// The previous component is searched with children included. The caret goes to its end
     	// only if it is a FocusableContentComponent.
-    	JComponent comp = getComponentRelative(0, true);
+    	JComponent comp = getComponentRelative(TreeEditorKeyAdapter.DIRECTION_TOP, true);
     	
         if (comp == null) {
             return;
@@ -607,7 +607,7 @@ public abstract class ContentTextArea extends JTextArea
         }
 
         FocusableContentComponent fcomp = (FocusableContentComponent) comp;
-        fcomp.setCaretY(comp.getHeight(), 1);
+        fcomp.setCaretY(comp.getHeight(), TreeEditorKeyAdapter.DIRECTION_BOTTOM);
     }
     
     /**
@@ -616,7 +616,7 @@ public abstract class ContentTextArea extends JTextArea
     protected void setNextBeginOfCaret() {
     	
         // The next component is searched without children. The caret goes to its start.
-        JComponent comp = getComponentRelative(1, false);
+        JComponent comp = getComponentRelative(TreeEditorKeyAdapter.DIRECTION_BOTTOM, false);
     	
         if (comp == null) {
             return;
@@ -626,7 +626,7 @@ public abstract class ContentTextArea extends JTextArea
         }
 
         FocusableContentComponent fcomp = (FocusableContentComponent) comp;
-        fcomp.setCaretY(0, 0);
+        fcomp.setCaretY(0, TreeEditorKeyAdapter.DIRECTION_TOP);
     }
 
     /**
@@ -754,19 +754,19 @@ public abstract class ContentTextArea extends JTextArea
 
             // For up and down, this returns the caret's x when the caret is on the boundary line,
             // and -1 otherwise. For left and right, it returns 0 at the matching edge and -1
-            // otherwise. The direction codes are 0 up, 1 down, 2 right, 3 left.
+            // otherwise.
             try {
                 switch (direction) {
-                case 0: /* UP */
+                case DIRECTION_TOP:
                     return acceptUp();
-                case 1: /* DOWN */
+                case DIRECTION_BOTTOM:
                     return acceptDown();
-                case 3: /* LEFT */
+                case DIRECTION_LEFT:
                     if (ContentTextArea.this.getCaretPosition() == 0) {
                         return 0;
                     }
                     return -1;
-                case 2: /* RIGHT */
+                case DIRECTION_RIGHT:
                     if (ContentTextArea.this.getCaretPosition()
                             < ContentTextArea.this.getText().length()) {
                         return -1;
@@ -787,7 +787,7 @@ public abstract class ContentTextArea extends JTextArea
         @Override
         protected void doEnter(boolean withAlt) {
 
-            ((ContentTextArea) getComponent()).doEnter(withAlt);
+            getComponent().doEnter(withAlt);
         }
 
         /**
@@ -796,7 +796,7 @@ public abstract class ContentTextArea extends JTextArea
         @Override
         protected void doTab(boolean withShift) {
 
-            ((ContentTextArea) getComponent()).doTab(withShift);
+            getComponent().doTab(withShift);
         }
 
         /**
@@ -805,7 +805,7 @@ public abstract class ContentTextArea extends JTextArea
         @Override
         protected boolean doBackSpace() {
 
-            return ((ContentTextArea) getComponent()).doBackSpace();
+            return getComponent().doBackSpace();
         }
 
         /**
@@ -814,7 +814,7 @@ public abstract class ContentTextArea extends JTextArea
         @Override
         protected boolean doDelete() {
 
-            return ((ContentTextArea) getComponent()).doDelete();
+            return getComponent().doDelete();
         }
 
         /**
@@ -824,7 +824,7 @@ public abstract class ContentTextArea extends JTextArea
         protected JComponent getComponentRelative(int direction,
                 boolean includeChild) {
 
-            return ((ContentTextArea) getComponent()).
+            return getComponent().
             getComponentRelative(direction, includeChild);
         }
 
@@ -836,7 +836,7 @@ public abstract class ContentTextArea extends JTextArea
         private int acceptDown() throws BadLocationException {
 
             try {
-                ContentTextArea area = (ContentTextArea) getComponent();
+                ContentTextArea area = getComponent();
                 Rectangle rect = area.modelToView(area.getCaretPosition());
 
                 if (rect == null) {
@@ -868,7 +868,7 @@ public abstract class ContentTextArea extends JTextArea
          */
         private int acceptUp() throws BadLocationException {
 
-            ContentTextArea area = (ContentTextArea) getComponent();
+            ContentTextArea area = getComponent();
             Rectangle rect = area.modelToView(area.getCaretPosition());
             if (rect == null) {
                 return -1;

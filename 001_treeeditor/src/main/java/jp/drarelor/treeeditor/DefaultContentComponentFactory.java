@@ -292,21 +292,21 @@ public class DefaultContentComponentFactory implements ContentComponentFactory {
             return false;
         }
 
-        protected JComponent getComponentRelative(int position, boolean includeChild) {
+        protected JComponent getComponentRelative(int direction, boolean includeChild) {
 		    TreeNode node = getNode();
 		    TreeEditorPanel panel = parent;
 		    TreeNode retNode = null;
 		    int metadataIndex = -1;
-		    // Position codes are 0 up, 1 down and 2 right to metadata column 0. Any other code
+		    // Up, down and right to metadata column 0 are handled. Any other direction
 		    // leaves retNode null and returns null. Right returns null when the style defines no
 		    // metadata columns.
-		    if(position == 0) {
+		    if(direction == TreeEditorKeyAdapter.DIRECTION_TOP) {
 		        // 上へ移動
 		        retNode = TreeNodeUtil.movePrevLineNode(node, includeChild);
-		    } else if(position == 1) {
+		    } else if(direction == TreeEditorKeyAdapter.DIRECTION_BOTTOM) {
 		        // 下へ移動
 		        retNode = TreeNodeUtil.moveNextLineNode(node, includeChild);
-		    } else if(position == 2) {
+		    } else if(direction == TreeEditorKeyAdapter.DIRECTION_RIGHT) {
 		        // 右へ移動
                 retNode = node;
                 DocumentStyle style = panel.getModel().getStyle();
@@ -438,7 +438,7 @@ public class DefaultContentComponentFactory implements ContentComponentFactory {
                 }
                 FocusableContentComponent fcomp
                         = (FocusableContentComponent)comp;
-                fcomp.setCaretX(0, 0);
+                fcomp.setCaretX(0, TreeEditorKeyAdapter.DIRECTION_TOP);
             } else {
                 insertNewLine();
             }
@@ -446,10 +446,9 @@ public class DefaultContentComponentFactory implements ContentComponentFactory {
 
         protected void doTab(boolean withShift) {
             // 右へ移動、Shift付きなら左へ移動
-            int direction = 2;
-            int pos = 0;
+            int direction = TreeEditorKeyAdapter.DIRECTION_RIGHT;
             if(withShift) {
-                direction = 3;
+                direction = TreeEditorKeyAdapter.DIRECTION_LEFT;
             }
             JComponent comp = getComponentRelative(direction, true);
             if(comp == null) {
@@ -460,7 +459,7 @@ public class DefaultContentComponentFactory implements ContentComponentFactory {
                 return;
             }
             FocusableContentComponent fcomp = (FocusableContentComponent)comp;
-            fcomp.setCaretY(0, pos);
+            fcomp.setCaretY(0, TreeEditorKeyAdapter.DIRECTION_TOP);
         }
 
         protected boolean doDelete() {
@@ -473,20 +472,20 @@ public class DefaultContentComponentFactory implements ContentComponentFactory {
             return false;
         }
 
-        protected JComponent getComponentRelative(int position, boolean includeChild) {
+        protected JComponent getComponentRelative(int direction, boolean includeChild) {
             TreeNode node = getNode();
 		    TreeEditorPanel panel = parent;
 		    TreeNode retNode = null;
 		    int metadataIndex = -1;
-		    if(position == 0) {
+		    if(direction == TreeEditorKeyAdapter.DIRECTION_TOP) {
 		        // 上へ移動
 		        retNode = TreeNodeUtil.movePrevLineNode(node, includeChild);
 		        metadataIndex = this.metadataIndex;
-		    } else if(position == 1) {
+		    } else if(direction == TreeEditorKeyAdapter.DIRECTION_BOTTOM) {
 		        // 下へ移動
 		        retNode = TreeNodeUtil.moveNextLineNode(node, includeChild);
 		        metadataIndex = this.metadataIndex;
-		    } else if(position == 3) {
+		    } else if(direction == TreeEditorKeyAdapter.DIRECTION_LEFT) {
 		        // 左へ移動
                 retNode = node;
                 int index = getColumnIndex();
@@ -496,7 +495,7 @@ public class DefaultContentComponentFactory implements ContentComponentFactory {
                 // Moving left from column 0 gives -1, which selects the node's main content
                 // component. Example: index 2 gives column 1, and index 0 gives the content.
                 metadataIndex = index - 1;
-            } else if(position == 2) {
+            } else if(direction == TreeEditorKeyAdapter.DIRECTION_RIGHT) {
 		        // 右へ移動
                 retNode = node;
                 int index = getColumnIndex();

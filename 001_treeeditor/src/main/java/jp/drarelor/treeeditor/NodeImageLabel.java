@@ -209,11 +209,11 @@ public class NodeImageLabel extends ImageLabel implements FocusableContentCompon
 			TreeEditorPanel panel = getPanel();
 			
 			TreeNode retNode = null;
-			// Only 0 (up) and 1 (down) are handled. Any other direction leaves retNode null, so
+			// Only up and down are handled. Any other direction leaves retNode null, so
 			// null is returned.
-			if (direction == 0) {
+			if (direction == DIRECTION_TOP) {
 				retNode = TreeNodeUtil.movePrevLineNode(node, includeChild);
-			} else if (direction == 1) {
+			} else if (direction == DIRECTION_BOTTOM) {
 				retNode = TreeNodeUtil.moveNextLineNode(node, includeChild);
 			}
 			

@@ -30,7 +30,7 @@ public abstract class TreeEditorKeyAdapter<T extends FocusableContentComponent>
     public static final int DIRECTION_LEFT = 3;
 
     // 次のフォーカス可能なコンポーネントを返す
-    protected abstract JComponent getComponentRelative(int direction, boolean enabledOnly);
+    protected abstract JComponent getComponentRelative(int direction, boolean includeChild);
 
     // フォーカス移動の許可/不許可を返す
     protected abstract int acceptMoving(int direction);
@@ -54,18 +54,18 @@ public abstract class TreeEditorKeyAdapter<T extends FocusableContentComponent>
             moveXFocus(fcomp, cursor, DIRECTION_TOP);
         }
         else if (direction == DIRECTION_LEFT) {
-            moveYFocus(fcomp, cursor, 1);
+            moveYFocus(fcomp, cursor, DIRECTION_BOTTOM);
         }
         else if (direction == DIRECTION_RIGHT) {
-            moveYFocus(fcomp, cursor, 0);
+            moveYFocus(fcomp, cursor, DIRECTION_TOP);
         }
     }
 
     // エンターキーが押された
-    protected abstract void doEnter(boolean control);
+    protected abstract void doEnter(boolean withAlt);
 
     // タブキーが押された
-    protected abstract void doTab(boolean control);
+    protected abstract void doTab(boolean withShift);
 
     // バックスペースが押された
     protected abstract boolean doBackSpace();
@@ -142,10 +142,8 @@ public abstract class TreeEditorKeyAdapter<T extends FocusableContentComponent>
 
         TreeNode nextNode = nextComponent.getNode();
 
-        int nextCursor = prevCursor;
-
         panel.setFocusedNode(nextNode, true);
-        nextComponent.setCaretY(nextCursor, direction);
+        nextComponent.setCaretY(prevCursor, direction);
     }
 
     public void keyPressed(KeyEvent e) {

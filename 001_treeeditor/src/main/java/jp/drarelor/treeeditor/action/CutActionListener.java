@@ -8,6 +8,7 @@ import javax.swing.text.JTextComponent;
 
 import jp.drarelor.treeeditor.FocusableContentComponent;
 import jp.drarelor.treeeditor.TreeEditorFrame;
+import jp.drarelor.treeeditor.TreeEditorKeyAdapter;
 import jp.drarelor.treeeditor.TreeEditorPanel;
 import jp.drarelor.treeeditor.TreeNode;
 import jp.drarelor.treeeditor.TreeNodeUtil;
@@ -45,7 +46,7 @@ public class CutActionListener implements ActionListener {
         }
         if(next != null) {
             panel.setFocusedNode(next, true);
-            ((FocusableContentComponent)panel.getPanel(next).getContentComponent()).setCaretY(0, 1);
+            ((FocusableContentComponent)panel.getPanel(next).getContentComponent()).setCaretY(0, TreeEditorKeyAdapter.DIRECTION_BOTTOM);
         }
         frame.getContext().execute(new RemoveNodeOp(panel, nodes));
     }
