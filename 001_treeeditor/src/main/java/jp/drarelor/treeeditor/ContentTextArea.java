@@ -14,7 +14,6 @@ import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.Autoscroll;
-import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -1011,7 +1010,7 @@ public abstract class ContentTextArea extends JTextArea
             if ((location == null) || (trans == null)) {
                 throw new IllegalArgumentException();
             }
-            if (TransferableNode.isAcceptable(DnDConstants.ACTION_NONE, trans)) {
+            if (TransferableNode.isAcceptable(TransferableNode.CONTEXT_DND_ALL, trans)) {
                 return false;
             }
             return trans.isDataFlavorSupported(DataFlavor.stringFlavor);

@@ -149,7 +149,7 @@ public class DefaultContentComponentFactory implements ContentComponentFactory {
 
         public void propertyChanged(TreeNode source, int prop, Object value) {
             // テキストの変更
-            if(prop == 1) {
+            if(prop == PROPERTY_TEXT) {
                 setContentText(getNode().getText());
             }
         }
