@@ -97,10 +97,8 @@ public class TransferableNode implements Transferable {
 			return false;
 		}
 
-		DataFlavor xmlFlavor = getXmlFlavor();
-		
 		// clipboard
-		if (trans.isDataFlavorSupported(xmlFlavor)) {
+		if (trans.isDataFlavorSupported(getXmlFlavor())) {
 			return true;
 		}
 		if (trans.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {

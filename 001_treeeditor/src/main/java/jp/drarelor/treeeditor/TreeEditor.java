@@ -221,9 +221,9 @@ public class TreeEditor {
         }
         // If the path cannot be canonicalized, the error is shown and no frame is created.
         try {
-            path = (new File(path).getCanonicalPath());
-        } catch(java.io.IOException e) {
-            (new ExceptionDialog(e)).show();
+            path = new File(path).getCanonicalPath();
+        } catch(IOException e) {
+            new ExceptionDialog(e).show();
             return null;
         }
         TreeEditorFrame frame = createNewFrame(updateService);
@@ -233,8 +233,7 @@ public class TreeEditor {
         dlg.start(task);
         // The result is read as soon as start() returns. A frame whose load did not open a file is
         // closed again and null is returned.
-        boolean opened = task.isOpened();
-        if(! opened) {
+        if(! task.isOpened()) {
             frame.close(false);
             return null;
         }

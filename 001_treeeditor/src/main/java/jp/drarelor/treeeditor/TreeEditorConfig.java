@@ -106,11 +106,11 @@ public class TreeEditorConfig implements Serializable {
     private String lastFilePath = null;
 
     /** List of recently opened files. */
-    private List<RecentFile> recentFiles = new java.util.ArrayList<RecentFile>();
+    private List<RecentFile> recentFiles = new ArrayList<RecentFile>();
     
     /** List of recently selected colors. */
     private List<Integer> recentColors =
-            new java.util.ArrayList<Integer>();
+            new ArrayList<Integer>();
 
     /**
      * Gets the scale value.

@@ -131,14 +131,11 @@ public class TreeEditorUpdateService extends AbstractUpdateService {
 			mainUpdateSite = TreeEditor.DEFAULT_UPDATE_SITE_URL;
 		}
 
-		MainUpdateSite mUs = new MainUpdateSite(mainUpdateSite);
-		sites.add(mUs);
+		sites.add(new MainUpdateSite(mainUpdateSite));
 
 		UpdateSiteDesc[] subUrls = props.getSubUpdateSites();
 		for (int i = 0; i < subUrls.length; i++) {
-			UpdateSiteDesc subUrl = subUrls[i];
-			SubUpdateSite sUs = new SubUpdateSite(subUrl);
-			sites.add(sUs);
+			sites.add(new SubUpdateSite(subUrls[i]));
 		}
 
 		return sites.toArray(new UpdateSite[0]);
