@@ -212,14 +212,14 @@ public class PackageUpdateNotifier {
 		PackageConfiguration packageConfiguration = PackageConfiguration.getInstance();
 		List<PackageEntry> updatedPackageList = new ArrayList<PackageEntry>();
 		for (PackageDefEntry pkgDef : updateSite.getPacakgeDefList()) {
-			String name = pkgDef.getId();
+			String id = pkgDef.getId();
 
-			if (packageConfiguration.existsPackage(name) && updateSite.getPackageSet(name) != null) {
-				PackageProperties pkgProperties = new PackageProperties(packageConfiguration.getPackageProperties(name));
+			if (packageConfiguration.existsPackage(id) && updateSite.getPackageSet(id) != null) {
+				PackageProperties pkgProperties = new PackageProperties(packageConfiguration.getPackageProperties(id));
 				Version currentVersion = pkgProperties.getVersion();
 				// The set is sorted newest first, so first() is the highest version offered for
 				// this ID.
-				PackageEntry pkg = updateSite.getPackageSet(name).first();
+				PackageEntry pkg = updateSite.getPackageSet(id).first();
 				// A negative result means the installed version is older than the newest offered
 				// one.
 				if (currentVersion.compareTo(pkg.getVersion()) < 0) {

@@ -281,13 +281,13 @@ public class PackageInstallerDialog extends JDialog {
                 protected void process(List<DownloadProgress> chunks) {
                     // Published progress is coalesced into batches; only the newest entry is
                     // shown.
-                    DownloadProgress log = chunks.get(chunks.size() - 1);
+                    DownloadProgress progress = chunks.get(chunks.size() - 1);
                     if(first) {
-                        setProgressLength(log.getDownloadSize());
+                        setProgressLength(progress.getDownloadSize());
 
                         first = false;
                     }
-                    setProgressSizeValue(log.getDownloadProgress(), log.getDownloadSize());
+                    setProgressSizeValue(progress.getDownloadProgress(), progress.getDownloadSize());
 
                 }
 

@@ -74,9 +74,9 @@ extends JTree
         private CheckBoxPanel checkBoxRenderer = new CheckBoxPanel();
         
         private Color selectionForeground;
-        private Color selectionBackgorund;
+        private Color selectionBackground;
         private Color textForeground;
-        private Color textBackgorund;
+        private Color textBackground;
         
         public PackageTreeRenderer()
         {
@@ -86,9 +86,9 @@ extends JTree
                 checkBoxRenderer.setFont(font);
             }
             selectionForeground = UIManager.getColor("Tree.selectionForeground");
-            selectionBackgorund = UIManager.getColor("Tree.selectionBackground");
+            selectionBackground = UIManager.getColor("Tree.selectionBackground");
             textForeground = UIManager.getColor("Tree.textForeground");
-            textBackgorund = UIManager.getColor("Tree.textBackground");
+            textBackground = UIManager.getColor("Tree.textBackground");
         }
         
         @Override
@@ -111,11 +111,11 @@ extends JTree
                 // 描画 
                 if (selected) {
                     checkBoxRenderer.setForeground(selectionForeground);
-                    checkBoxRenderer.setBackground(selectionBackgorund);
+                    checkBoxRenderer.setBackground(selectionBackground);
                 }
                 else {
                     checkBoxRenderer.setForeground(textForeground);
-                    checkBoxRenderer.setBackground(textBackgorund);
+                    checkBoxRenderer.setBackground(textBackground);
                 }
                 
                 component = checkBoxRenderer;
