@@ -60,7 +60,7 @@ public class NullUpdateService extends AbstractUpdateService {
 	public void removeApplication(String theAppId, boolean theRemoveHomeDir) throws IOException {
 	}
 
-	public void setApplicationDisabled(String theAppId, boolean theDiable) throws IOException {
+	public void setApplicationDisabled(String theAppId, boolean theDisable) throws IOException {
 	}
 
 	public void setUpdateSiteDisabled(URL theSiteURL, boolean theDisable) throws IOException {

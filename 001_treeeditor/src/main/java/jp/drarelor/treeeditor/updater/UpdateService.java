@@ -119,10 +119,10 @@ public interface UpdateService {
 	 * 指定したＩＤのアプリケーションが存在しない場合は該当する全アプリケーションに対して処理する。
 	 *
 	 * @param theAppId アプリケーションＩＤ。
-	 * @param theDiable 無効化する場合 true 、有効にする場合 false 。
+	 * @param theDisable 無効化する場合 true 、有効にする場合 false 。
 	 * @exception IOException
 	 *   アプリケーションの状態設定時にエラーが発生しました。
 	 */
-	void setApplicationDisabled(String theAppId, boolean theDiable) throws IOException;
+	void setApplicationDisabled(String theAppId, boolean theDisable) throws IOException;
 
 }

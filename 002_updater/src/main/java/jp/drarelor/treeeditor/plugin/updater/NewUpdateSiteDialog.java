@@ -242,7 +242,7 @@ public class NewUpdateSiteDialog
 		// This guard is needed because refresh() can be reached while init() is still building the
 		// UI.
 		if ((okButton == null) || (textField == null) || (errorMessage == null)) {
-			// UI initializedがまだ。
+			// UIの初期化がまだ。
 			return;
 		}
 

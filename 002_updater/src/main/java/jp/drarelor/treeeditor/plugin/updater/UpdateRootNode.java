@@ -242,7 +242,7 @@ public class UpdateRootNode
 		/**
 		 * パッケージの配列。
 		 */
-		private PackageStatus[] status;
+		private PackageStatus[] packages;
 
 		/**
 		 * コンストラクタ。
@@ -260,7 +260,7 @@ public class UpdateRootNode
 			}
 
 			// The package array is read once. getChildCount and getChildAt both use this snapshot.
-			this.status = updateService.getPackages();
+			this.packages = updateService.getPackages();
 		}
 
 		/* (non-Javadoc)
@@ -283,14 +283,14 @@ public class UpdateRootNode
 		public TreeNode getChildAt(int childIndex) {
 			// A new PackageStatusNode is built on every call, so getIndex matches nodes by their
 			// PackageStatus instance.
-			return new PackageStatusNode(updateService, this, status[childIndex]);
+			return new PackageStatusNode(updateService, this, packages[childIndex]);
 		}
 
 		/* (non-Javadoc)
 		 * @see javax.swing.tree.TreeNode#getChildCount()
 		 */
 		public int getChildCount() {
-			return status.length;
+			return packages.length;
 		}
 
 		/* (non-Javadoc)
@@ -307,12 +307,12 @@ public class UpdateRootNode
 			}
 
 			PackageStatusNode psNode = (PackageStatusNode) node;
-			PackageStatus st = psNode.getStatus();
+			PackageStatus status = psNode.getStatus();
 
-			for (int i = 0; i < status.length; i++) {
+			for (int i = 0; i < packages.length; i++) {
 				// This is reference comparison, so a node built from a status outside this array
 				// returns -1.
-				if (status[i] == st) {
+				if (packages[i] == status) {
 					return i;
 				}
 			}
